@@ -82,7 +82,7 @@ public class ClockListActivity extends FragmentActivity {
 							// this request code, so the id parsed here must be the same one used
 							// when scheduling; a non-numeric id throws NumberFormatException.
 							PendingIntent sender= PendingIntent.getBroadcast(ClockListActivity.this,  
-								 Integer.parseInt(list.get(i).getId()), intent1,0);   
+								 list.get(i).getIndex(), intent1,0);   
 							if(alarmManager != null){
 								//取消定时
 								alarmManager.cancel(sender);//取消闹钟的启动  

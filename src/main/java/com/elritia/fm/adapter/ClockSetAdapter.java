@@ -175,7 +175,7 @@ public class ClockSetAdapter extends BaseAdapter
 								{
 									// A cycle containing the once text gets a one-shot alarm.
 									// Anything else repeats every 24 hours from the first time.
-									if (list.get(pos).getRepeateCycle().contains(context.getString(R.string.only_once)))
+									if (list.get(pos).getRepeateCycle().split(",")[0].equals("1"))
 									{
 										// 设置一次性定时
 										alarmManager.set(AlarmManager.RTC_WAKEUP, time, sender);

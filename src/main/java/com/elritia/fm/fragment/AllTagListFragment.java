@@ -280,6 +280,7 @@ public class AllTagListFragment extends Fragment {
                 item = new NormalListViewItem(getActivity(), type);
                 adapter = new ListViewAdapter(getActivity(), item);
                 listView.setAdapter(adapter);
+                adapter.setDatas(list);
                 super.onPostExecute(result);
             } catch (NullPointerException e) {
 

@@ -97,8 +97,8 @@ public class ClockListFragment extends Fragment {
                             Intent i = new Intent(getActivity(),
                                     NormalAlarmReceiver.class);
                             PendingIntent pi = PendingIntent.getBroadcast(
-                                    getActivity(), Integer.parseInt(list.get(j)
-                                            .getId()), i, 0);
+                                    getActivity(), list.get(j)
+                                            .getIndex(), i, 0);
                             if (alarmManager != null)
                                 alarmManager.cancel(pi);
                             // Deleted by getIndex(), while the alarm was cancelled by getId().

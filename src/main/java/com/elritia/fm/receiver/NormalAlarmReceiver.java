@@ -48,7 +48,7 @@ public class NormalAlarmReceiver extends BroadcastReceiver {
                 int h = mCalendar.get(Calendar.HOUR_OF_DAY);// 小时
                 int m = mCalendar.get(Calendar.MINUTE);// 分钟
                 // 1-7 周日-周六（7） 周数
-                int day = mCalendar.get(Calendar.DAY_OF_WEEK);
+                int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                 if ("1".equals(data.getState()) && arr != null
                         && h == chourOfDay && m == cminute) {
 

@@ -64,6 +64,10 @@ public class Constant {
 	public static final String CHECK_DATA = BASE_URL + "/data.do?m=check";
 	public static final String CMD = BASE_URL + "/data.do?m=cmd";
 	/**
+	 * The live video page that VideoLiveActivity shows.
+	 */
+	public static final String VIDEO_LIVE = BASE_URL + "/live.html";
+	/**
 	 * NetUtil appends this to the request fields before MD5 hashing them into the "v" parameter.
 	 */
 	public static final String KEY = "YOUR_SIGN_KEY";
