@@ -79,16 +79,14 @@ public class ClockListActivity extends FragmentActivity {
 						if(list.get(i).isSelected()){
 							Intent intent1=new Intent(ClockListActivity.this, NormalAlarmReceiver.class);
 							// Cancel only matches an alarm registered with this receiver class and
-							// this request code, so the id parsed here must be the same one used
-							// when scheduling; a non-numeric id throws NumberFormatException.
+							// this request code: the alarm's index, as when it was scheduled.
 							PendingIntent sender= PendingIntent.getBroadcast(ClockListActivity.this,  
 								 list.get(i).getIndex(), intent1,0);   
 							if(alarmManager != null){
 								//取消定时
 								alarmManager.cancel(sender);//取消闹钟的启动  
 							}
-							// Deletion from the cache is keyed by getIndex, not by the id used for
-							// the alarm.
+							// Deletion from the cache is keyed by getIndex too.
 							BaseData.cacheInfo.deleteClockTime(list.get(i).getIndex());
 						}
 					}

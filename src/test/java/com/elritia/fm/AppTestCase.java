@@ -7,6 +7,11 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import com.elritia.fm.service.FmService;
+import com.elritia.fm.util.BaseData;
+import com.elritia.fm.util.MiniPlayer;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +28,36 @@ public abstract class AppTestCase {
 		int port = (Integer) server().getMethod("start", int.class).invoke(null, 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/**
+	 * Each test starts a new app (Robolectric gives it new files), so the process-wide state that
+	 * the app keeps in statics is cleared as a new process would have it.
+	 */
+	@Before
+	public void newProcess() {
+		if (FmApp.mediaPlayer != null) {
+			FmApp.mediaPlayer.release();
+			FmApp.mediaPlayer = null;
+		}
+		BaseData.cacheInfo = null;
+		BaseData.hasStarted = false;
+		BaseData.appRunning = false;
+		FmApp.activities.clear();
+		FmApp.radio_list = null;
+		FmApp.radio_url_list = null;
+		FmApp.cat_list = null;
+		FmApp.cat_radio_list = null;
+		FmApp.tag_radio_list = null;
+		FmApp.downLoadURL = null;
+		FmApp.radioData = null;
+		FmApp.currentRadio = null;
+		FmApp.urlData = null;
+		FmApp.jmTable = null;
+		FmApp.isAlarm = false;
+		FmApp.isPersonal = false;
+		MiniPlayer.playState = 0;
+		FmService.isRun = false;
 	}
 
 	protected static Class<?> server() throws ClassNotFoundException {

@@ -173,7 +173,7 @@ public class ClockSetAdapter extends BaseAdapter
 								}
 								if (alarmManager != null)
 								{
-									// A cycle containing the once text gets a one-shot alarm.
+									// A cycle whose first flag (once) is set gets a one-shot alarm.
 									// Anything else repeats every 24 hours from the first time.
 									if (list.get(pos).getRepeateCycle().split(",")[0].equals("1"))
 									{

@@ -125,7 +125,7 @@ public class PersonalFMAdapter extends BaseAdapter
 						list.get(position).setSelected(true);
 					}else {
 						// 执行的动作也是播放指定电台
-						if(!FmApp.currentUrl.equals( list.get(position).getUrllist() )){
+						if(!list.get(position).getUrllist().equals( FmApp.currentUrl )){
 							new LoadProgramInfo(context , list.get(position).getName() ,  list.get(position).getUrllist() , true );
 						}else{
 							new LoadProgramInfo(context , list.get(position).getName() ,  list.get(position).getUrllist() , false );

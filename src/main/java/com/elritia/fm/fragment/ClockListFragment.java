@@ -90,8 +90,7 @@ public class ClockListFragment extends Fragment {
                     edBtn.setText(getString(R.string.edit));
                     isEdit = false;
                     // Each selected alarm's PendingIntent is rebuilt with the same receiver intent
-                    // and its id as request code, so cancel matches the registered one. A
-                    // non-numeric id makes Integer.parseInt throw.
+                    // and its index as request code, so cancel matches the registered one.
                     for (int j = 0; j < list.size(); j++) {
                         if (list.get(j).isSelected()) {
                             Intent i = new Intent(getActivity(),
@@ -101,7 +100,7 @@ public class ClockListFragment extends Fragment {
                                             .getIndex(), i, 0);
                             if (alarmManager != null)
                                 alarmManager.cancel(pi);
-                            // Deleted by getIndex(), while the alarm was cancelled by getId().
+                            // Deleted by getIndex(), as the alarm was cancelled.
                             BaseData.cacheInfo.deleteClockTime(list.get(j)
                                     .getIndex());
                         }

@@ -1,5 +1,8 @@
 package com.elritia.fm.media;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.elritia.fm.FmApp;
 
 import io.vov.vitamio.MediaPlayer;
@@ -15,6 +18,13 @@ public class FMPlayer {
 	static final String TAG = "FMPlayer";
 
 	private static PlayerStateListener listener;
+	/**
+	 * The player's news reaches the listener through the main queue, after the "connecting" UI
+	 * that the same start queued there: a stream that opens at once still ends up as playing.
+	 */
+	private static Handler handler = new Handler(Looper.getMainLooper());
+	/** Counts starts and stops, so news of a stream that was stopped or replaced is dropped. */
+	private static volatile int session = 0;
 
 	public interface PlayerStateListener {
 		void prepare();
@@ -38,6 +48,7 @@ public class FMPlayer {
 			stopPlay();
 			return;
 		}
+		session++;
 		FmApp.currentUrl = url;
 		if (FmApp.mediaPlayer == null) {
 			FmApp.mediaPlayer = new MediaPlayer(FmApp.getFmApp());
@@ -60,6 +71,7 @@ public class FMPlayer {
 	}
 
 	public static void stopPlay() {
+		session++;
 		if (FmApp.mediaPlayer != null) {
 			FmApp.mediaPlayer.stop();
 			FmApp.mediaPlayer.reset();
@@ -73,8 +85,15 @@ public class FMPlayer {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			mp.start();
-			if (listener != null)
-				listener.prepare();
+			final int from = session;
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if (from == session && listener != null)
+						listener.prepare();
+				}
+			});
 		}
 	};
 
@@ -82,8 +101,15 @@ public class FMPlayer {
 
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			if (listener != null)
-				listener.error();
+			final int from = session;
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if (from == session && listener != null)
+						listener.error();
+				}
+			});
 			return true;
 		}
 	};
@@ -92,8 +118,15 @@ public class FMPlayer {
 
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			if (listener != null)
-				listener.reConnect();
+			final int from = session;
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					if (from == session && listener != null)
+						listener.reConnect();
+				}
+			});
 		}
 	};
 }

@@ -34,10 +34,9 @@ public class NetworkTest extends AppTestCase {
 	@Test
 	public void checkDataFillsTheDirectoryAndASecondStartReadsTheKeptFile() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		clearDirectory();
 		int fetches = directoryFetches();
 		LoadLocal.loadCheckData(app);
-		waitFor(() -> FmApp.radio_url_list != null);
+		waitFor(() -> FmApp.downLoadURL != null);
 		assertEquals(fetches + 1, directoryFetches());
 		assertTrue(FmApp.cat_list.get(49L).size() > 0);
 		long sub = FmApp.cat_list.get(49L).get(0).getI();
