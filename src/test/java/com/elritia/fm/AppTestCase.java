@@ -3,6 +3,7 @@ package com.elritia.fm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
@@ -14,7 +15,9 @@ import com.elritia.fm.util.MiniPlayer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's tests: the API server replacement (stubs/server, no package, so reached by
@@ -62,6 +65,28 @@ public abstract class AppTestCase {
 
 	protected static Class<?> server() throws ClassNotFoundException {
 		return Class.forName("ApiServer");
+	}
+
+	/**
+	 * Starts the app as its user does: the launcher, then the home screen it opens, and waits for
+	 * the station directory.
+	 */
+	protected HomeFragmentActivity startApp() throws Exception {
+		HomeFragmentActivity home = launchApp();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return FmApp.radio_url_list != null;
+			}
+		});
+		return home;
+	}
+
+	/** The start of startApp without waiting for the station directory. */
+	protected HomeFragmentActivity launchApp() {
+		Robolectric.buildActivity(FMLauncherActivity.class).setup();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(HomeFragmentActivity.class, intent).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

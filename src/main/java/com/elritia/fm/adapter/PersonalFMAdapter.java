@@ -116,12 +116,12 @@ public class PersonalFMAdapter extends BaseAdapter
 				{
 					System.out.println("mCheck is clicked");
 					// The listener uses the position captured when the row was inflated, not the
-					// one bound later.
+					// one bound later. The icon it changes is the tapped button's own.
 					if(list.get(position).isSelected() && isEdit){
-						mHolder.mCheck.setImageResource(R.drawable.circle_no_check);
+						((ImageButton) v).setImageResource(R.drawable.circle_no_check);
 						list.get(position).setSelected(false);
 					}else if(isEdit) {
-						mHolder.mCheck.setImageResource(R.drawable.circle_checked);
+						((ImageButton) v).setImageResource(R.drawable.circle_checked);
 						list.get(position).setSelected(true);
 					}else {
 						// 执行的动作也是播放指定电台

@@ -88,8 +88,8 @@ public class NormalAlarmReceiver extends BroadcastReceiver {
                             data.setState("0");
                             BaseData.cacheInfo.updateClockTime(data);
                         }
+                        break;
                     }
-                    break;
                 }
             }
         }

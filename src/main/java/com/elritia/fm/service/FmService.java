@@ -242,14 +242,7 @@ public class FmService extends Service implements Handler.Callback {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (views != null) {
-                views = null;
-            }
-            views = new RemoteViews(getPackageName(), R.layout.s_fm_player);
-            Intent it = new Intent(FmService.this, StartFmService.class);
-            PendingIntent pi = PendingIntent.getService(FmService.this, 0, it, 0);
-            views.setOnClickPendingIntent(R.id.s_fm_play, pi);
-
+            // The icon joins the views of case 0, so the title, programme and button stay.
             if (bitmap != null) {
                 views.setImageViewBitmap(R.id.s_fm_player_icon, bitmap);
             } else {

@@ -513,6 +513,7 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 		if(clock!=null){
 			clock.cancel();
 		}
+		connectTime=0;
 		waveStop();
 		clock = new Timer();
 		// This runs off the main thread and only reads playState. Ticks start at 0 ms, so
@@ -579,6 +580,8 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 	 * Resets to state 0 and re-enables play.
 	 */
 	private void stopPlayUI(){
+		// A stop ends the connection attempt, and with it the 20 s poll of initClock.
+		if(clock!=null)clock.cancel();
 		stopLoadAnim();
 		waveStop();
 		playButton.setImageResource(R.drawable.btn_play);
@@ -623,7 +626,8 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 		}else{
 			FMPlayer.stopPlay();
 				setStopPlayerUI();
-			startPlayUI();
+			// Posted like the stop above, so connecting is drawn after it.
+			setStartPlayerUI();
 			FMPlayer.startPlay(FmApp.currentUrl);
 		}
 	}
