@@ -2,7 +2,7 @@
 // data source over HTTP on a background thread (the JVM's proxy settings apply) and reports on the
 // main thread: onPrepared once the first bytes arrive, onError when the source can't be opened or
 // fails before any data, onCompletion when the stream ends. After start() the stream is read and
-// discarded; stop, reset and release close it. Buffering and info listeners are kept, never called.
+// discarded; stop, reset and release close it.
 package io.vov.vitamio;
 
 import android.content.Context;
@@ -30,14 +30,6 @@ public class MediaPlayer {
 		void onCompletion(MediaPlayer mp);
 	}
 
-	public interface OnBufferingUpdateListener {
-		void onBufferingUpdate(MediaPlayer mp, int percent);
-	}
-
-	public interface OnInfoListener {
-		boolean onInfo(MediaPlayer mp, int what, int extra);
-	}
-
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Object lock = new Object();
 	private String path;
@@ -46,8 +38,6 @@ public class MediaPlayer {
 	private OnPreparedListener onPreparedListener;
 	private OnErrorListener onErrorListener;
 	private OnCompletionListener onCompletionListener;
-	private OnBufferingUpdateListener onBufferingUpdateListener;
-	private OnInfoListener onInfoListener;
 
 	public MediaPlayer(Context context) {
 	}
@@ -84,8 +74,6 @@ public class MediaPlayer {
 		onPreparedListener = null;
 		onErrorListener = null;
 		onCompletionListener = null;
-		onBufferingUpdateListener = null;
-		onInfoListener = null;
 	}
 
 	public boolean isPlaying() {
@@ -103,14 +91,6 @@ public class MediaPlayer {
 
 	public void setOnCompletionListener(OnCompletionListener listener) {
 		onCompletionListener = listener;
-	}
-
-	public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
-		onBufferingUpdateListener = listener;
-	}
-
-	public void setOnInfoListener(OnInfoListener listener) {
-		onInfoListener = listener;
 	}
 
 	private void closeReader() {

@@ -26,10 +26,6 @@ public class HotProgram {
 		this.name = name;
 	}
 
-	public String getJm_name() {
-		return jm_name;
-	}
-
 	public void setJm_name(String jm_name) {
 		this.jm_name = jm_name;
 	}
