@@ -210,7 +210,9 @@ public class HomeTest extends AppTestCase {
 		final ViewFlipper ticker = (ViewFlipper) home.findViewById(R.id.ac_home_tip);
 		run(() -> ticker.getChildCount() > 0);
 		((ViewGroup) ticker.getChildAt(1)).getChildAt(0).performClick();
-		run(() -> "开心网络台".equals(miniTitle(home)) && MiniPlayer.playState == 2);
+		// its programme (getJm) has come too, so it can't land after the next station's
+		run(() -> "开心网络台".equals(miniTitle(home)) && MiniPlayer.playState == 2
+				&& FmApp.jmTable.getInfos() != null);
 		((ViewGroup) ticker.getChildAt(2)).getChildAt(0).performClick();
 		run(() -> "中央新闻广播".equals(miniTitle(home)) && MiniPlayer.playState == 2
 				&& BaseData.cacheInfo.getHistoryData().size() == 2);
