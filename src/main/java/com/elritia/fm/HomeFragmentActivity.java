@@ -196,6 +196,8 @@ public class HomeFragmentActivity extends FragmentActivity implements
     }
 
     class LoadHistoryAsyn extends AsyncTask<Void, Void, Integer> {
+        String jm;
+
         @Override
         protected Integer doInBackground(Void... params) {
             String ids = null;
@@ -223,6 +225,8 @@ public class HomeFragmentActivity extends FragmentActivity implements
                                 + "YOUR_SIGN_SALT")));
                 state = Parser.getResultNoTip(HomeFragmentActivity.this,
                         content);
+                // Read here: by onPostExecute another thread's reply may have replaced it.
+                jm = Parser.getRe();
             }
 
             return state;
@@ -232,7 +236,7 @@ public class HomeFragmentActivity extends FragmentActivity implements
         protected void onPostExecute(Integer result) {
             switch (result) {
                 case 0 :
-                    JMTable info = Parser.getJmTable(Parser.getRe());
+                    JMTable info = Parser.getJmTable(jm);
                     FmApp.jmTable = info;
                     setCurrentFmData();
                     Intent intent = new Intent("com.elritia.fm.update.nm");

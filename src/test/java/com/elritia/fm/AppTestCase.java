@@ -39,6 +39,12 @@ public abstract class AppTestCase {
 	 */
 	@Before
 	public void newProcess() {
+		// the old process's mini players would go on polling the shared play state
+		for (MiniPlayer old : new MiniPlayer[] { HomeFragmentActivity.miniPlayer, PersonalFMActivity.miniPlayer }) {
+			if (old != null) {
+				old.stopRefreshUi();
+			}
+		}
 		if (FmApp.mediaPlayer != null) {
 			FmApp.mediaPlayer.release();
 			FmApp.mediaPlayer = null;

@@ -490,17 +490,20 @@ public class HomeFragment extends Fragment implements CircleView.OnTurnplateList
 
 			String result = new HttpCon().getHttpPostReponse("http://bagradio.example/br.do?m=getHotRadios", new Parmas("v", Tools.MD5("API_SECRET_PLACEHOLDER")));
 			int state = Parser.getResultNoTip(getActivity(), result);
+			// Read here: by onPostExecute another thread's reply may have replaced it.
+			jsonStr = Parser.getRe();
 
 			return state;
 		}
 
+		String jsonStr;
+
 		@Override
 		protected void onPostExecute(Integer result) {
 
-			// 0 is the success state from Parser.getResultNoTip, and the payload is then read from
+			// 0 is the success state from Parser.getResultNoTip, and the payload was then read from
 			// Parser.getRe.
 			if (result == 0) {
-				String jsonStr = Parser.getRe();
 				if (Tools.isValidateJson(jsonStr)) {
 					try {
 						List<HotProgram> list = new ArrayList<HotProgram>();

@@ -406,6 +406,7 @@ public class LoadProgramInfo {
 	class LoadAsyn extends AsyncTask<String, Void, Integer>{
 
 		HttpCon con;
+		String jm;
 
 		@Override
 		protected void onPreExecute() {
@@ -419,13 +420,15 @@ public class LoadProgramInfo {
 				new Parmas("rId", params[0]),
 				new Parmas("v", Tools.MD5(params[0]+"SIGN_SALT_PLACEHOLDER")));
 		int flag = Parser.getResultNoTip(activity, re);
+		// Read here: by onPostExecute another thread's reply may have replaced it.
+		jm = Parser.getRe();
 		return flag;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(result == 0){
-				JMTable info = Parser.getJmTable(Parser.getRe());
+				JMTable info = Parser.getJmTable(jm);
 				if(info != null){
 					FmApp.jmTable = info;
 					Intent i = new Intent("com.elritia.fm.bigplayer");
