@@ -78,6 +78,7 @@ public class FmApp extends FrontiaApplication implements Thread.UncaughtExceptio
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		app = this;
 		context =  getApplicationContext();
 		receiver = new HomeKeyEventBroadCastReceiver();
 		// The "reason" extra of this broadcast tells a home press apart from opening recent apps.
@@ -87,7 +88,7 @@ public class FmApp extends FrontiaApplication implements Thread.UncaughtExceptio
 	}
 
 	public static FmApp getFmApp() {
-		return new FmApp();
+		return app;
 	}
 	public void destoryed() {
 		if (receiver != null) {

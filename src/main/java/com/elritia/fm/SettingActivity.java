@@ -294,8 +294,13 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 					for(File img:list){
 						try {
 							FileInputStream imgInputStream = new FileInputStream(img);
-							BitmapFactory.decodeStream(imgInputStream);
+							Bitmap b = BitmapFactory.decodeStream(imgInputStream);
 							imgInputStream.close();
+							AdsInfo info = BaseData.cacheInfo.getAdsInfo(img.getName());
+							if(info != null){
+								info.setBitmap(b);
+								mList.add(info);
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -312,10 +317,11 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 	}
    
 	public class LoadAdsImage extends AsyncTask<Integer, Void, Integer>{
+		private List<AdsInfo> infos;
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			clearHandler.sendEmptyMessage(2);
+			clearHandler.obtainMessage(2, infos).sendToTarget();
 			super.onPostExecute(result);
 		}
 
@@ -339,8 +345,7 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 				try {
 					JSONArray infoArray = new JSONObject(infoString).getJSONArray("data");
 					int len = infoArray.length();
-					mList.clear();
-					mList=new ArrayList<AdsInfo>();
+					infos=new ArrayList<AdsInfo>();
 					for(int i=0;i<len;i++){
 						String channel = ((JSONObject)infoArray.opt(i)).getString("name");
 						String url = ((JSONObject)infoArray.opt(i)).getString("downloadUrl");
@@ -348,7 +353,8 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 						saveBitmapToSD(b, url);
 						String ac_name = ((JSONObject)infoArray.opt(i)).getString("activity");
 						String pkg_name = ((JSONObject)infoArray.opt(i)).getString("pack");
-						mList.add(new AdsInfo(url, channel, ac_name, pkg_name, b));
+						BaseData.cacheInfo.saveAdsInfo(new AdsInfo(url, channel, ac_name, pkg_name, b));
+						infos.add(new AdsInfo(url, channel, ac_name, pkg_name, b));
 					}
 					flag = true;
 				} catch (JSONException e) {
@@ -558,7 +564,7 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 	public boolean handleMessage(Message msg) {
 		if(msg.what ==1){
 			if(timer == null)
-				timer = new Timer();
+				return false;
 			if(task != null)
 				task = null;
 			task = new myTask();
@@ -570,6 +576,8 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 			}
 		}else if(msg.what == 2){
 			isLoading = false;
+			if(msg.obj != null)
+				mList = (List<AdsInfo>) msg.obj;
 			addDataToPage();
 		}else{
 			fileSize = 0;

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,7 +26,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +40,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.elritia.danke.R;
 import com.elritia.fm.cache.CacheInfo;
 import com.elritia.fm.entity.ClockSetData;
+import com.elritia.fm.fragment.SettingFragment;
 import com.elritia.fm.net.LoadLocal;
 import com.elritia.fm.receiver.NormalAlarmReceiver;
 import com.elritia.fm.util.BaseData;
@@ -301,6 +306,49 @@ public class AlarmSettingsTest extends AppTestCase {
 		Intent market = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.elritia.fm", market.getDataString());
+	}
+
+	/** The recommended apps' pages, loaded once, show from the card when the network is down. */
+	@Test
+	public void settingsAdsShowFromTheCardWhenOffline() throws Exception {
+		String proxy = System.getProperty("http.proxyPort");
+		BaseData.loadWoXiu = true;
+		try {
+			final SettingActivity online = Robolectric.buildActivity(SettingActivity.class).setup().get();
+			waitFor(() -> ((ViewPager) online.findViewById(R.id.ad_pager)).getAdapter().getCount() == 3);
+			ServerSocket closed = new ServerSocket(0);
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+			closed.close();
+			SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+			final ViewPager pager = (ViewPager) settings.findViewById(R.id.ad_pager);
+			assertEquals(3, pager.getAdapter().getCount());
+			waitFor(() -> pager.getChildCount() > 0);
+			pager.getChildAt(0).performClick();
+			assertTrue(Arrays.asList("com.example.audiobook.MainActivity", "com.example.traffic.HomeActivity",
+					"com.example.songid.StartActivity").contains(shadowOf(settings).getNextStartedActivity().getComponent().getClassName()));
+		} finally {
+			System.setProperty("http.proxyPort", proxy);
+			BaseData.loadWoXiu = false;
+		}
+	}
+
+	/** The download client goes round the proxy setting to a host unknown here, so a tapped ad's download fails. */
+	@Test
+	public void aFailedAdDownloadLetsTheNextTapDownloadAgain() throws Exception {
+		BaseData.loadWoXiu = true;
+		try {
+			HomeFragmentActivity home = startApp();
+			touch(home.findViewById(R.id.title_menu));
+			final ViewPager pager = (ViewPager) HomeTest.top(home).findViewById(R.id.ad_pager);
+			waitFor(() -> pager.getChildCount() > 0);
+			shadowOf(app).checkActivities(true);
+			final Field downloading = SettingFragment.class.getDeclaredField("downloading");
+			downloading.setAccessible(true);
+			pager.getChildAt(0).performClick();
+			waitFor(() -> !(Boolean) downloading.get(null));
+		} finally {
+			BaseData.loadWoXiu = false;
+		}
 	}
 
 	@Test

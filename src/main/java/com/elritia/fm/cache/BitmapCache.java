@@ -161,7 +161,9 @@ public class BitmapCache {
 					format = Bitmap.CompressFormat.JPEG;
 				}
 				try {
-					bitmapImage.compress(format, 60,new FileOutputStream(SDCard.getSDCardPath()+"/DANKE/cache_image/"+ picFileMd5));
+					FileOutputStream out = new FileOutputStream(SDCard.getSDCardPath()+"/DANKE/cache_image/"+ picFileMd5);
+					bitmapImage.compress(format, 60, out);
+					out.close();
 				} catch (Exception e) {
 				}
 			}

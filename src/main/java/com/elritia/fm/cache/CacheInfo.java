@@ -279,6 +279,7 @@ public class CacheInfo {
 					adsInfo.getPackageName(), md5url, b };
 			sqLiteDatabase.execSQL(sqlstr, args);
 		}
+		cursor.close();
 	}
 
 	public AdsInfo getAdsInfo(String md5url) {
@@ -300,8 +301,8 @@ public class CacheInfo {
 			byte[] b = cursor.getBlob(4);
 			Object obj = deserializeObject(b);
 			adsInfo.setUrl((String)obj);
-			cursor.close();
 		}
+		cursor.close();
 		return adsInfo;
 	}
 
@@ -435,6 +436,7 @@ public class CacheInfo {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 
 		return clockSetDatas;
 	}
@@ -462,9 +464,8 @@ public class CacheInfo {
 				list.add(0, fmData);
 				cursor.moveToNext();
 			}
-
-			cursor.close();
 		}
+		cursor.close();
 
 		return list;
 
@@ -537,8 +538,8 @@ public class CacheInfo {
 				sqLiteDatabase.delete(HISTORY_TABLE,
 						history_name[0] + "=?",
 						new String[] { cursor.getString(0) });
-				cursor.close();
 			}
+			cursor.close();
 
 			String sqlstr = "insert into " + HISTORY_TABLE + " ("
 					+ history_name[0] + "," + history_name[1] + ","
@@ -670,6 +671,7 @@ public class CacheInfo {
 				return favList;
 
 			}
+			cursor.close();
 		}
 
 		return favList;

@@ -75,11 +75,6 @@ public class ImageLoader {
 		}
 	}
 
-	/**
-	 * A field rather than a local so the worker thread in loadRoundBitmap can use the cache hit.
-	 */
-	Bitmap bitmapImage;
-
 	// 加载圆角图片
 	public void loadRoundBitmap(final ImageView imageView,
 			final String netWorkPicUrl, final float roundX,
@@ -102,7 +97,7 @@ public class ImageLoader {
 			}
 		});
 
-		bitmapImage = bitmapCache.checkHashMap(netWorkPicUrl);
+		final Bitmap bitmapImage = bitmapCache.checkHashMap(netWorkPicUrl);
 
 		// Even a cache hit is rounded off the calling thread, so the view keeps its old image
 		// until the handler runs.
@@ -113,10 +108,10 @@ public class ImageLoader {
 				@Override
 				public void run() {
 					if (bitmapImage != null) {
-						bitmapImage = BitmapUtil.getRoundedCornerBitmap(
+						Bitmap bm = BitmapUtil.getRoundedCornerBitmap(
 								bitmapImage, roundX);
 
-						Message message = handler.obtainMessage(0, bitmapImage);
+						Message message = handler.obtainMessage(0, bm);
 						message.what = 0;
 						handler.sendMessage(message);
 					}
@@ -207,9 +202,9 @@ public class ImageLoader {
 			final Bitmap defaultBm) {
 
 		// Returns at once: the rounded cache hit, or else checkNative's bitmap, which is not
-		// rounded. The network fetch runs after the return and only assigns the field, so it does
+		// rounded. The network fetch runs after the return and only fills the caches, so it does
 		// not change this call's result.
-		bitmapImage = bitmapCache.checkHashMap(netWorkPicUrl);
+		Bitmap bitmapImage = bitmapCache.checkHashMap(netWorkPicUrl);
 
 		if (bitmapImage != null) {
 
@@ -223,11 +218,7 @@ public class ImageLoader {
 				@Override
 				public void run() {
 
-					Bitmap bm = BitmapCache.getInstance().checkNetWork(
-							netWorkPicUrl);
-					if (bm != null) {
-						bitmapImage = bm;
-					}
+					BitmapCache.getInstance().checkNetWork(netWorkPicUrl);
 
 				}
 			}).start();

@@ -449,7 +449,7 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
     public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
             if (timer == null) {
-                timer = new Timer();
+                return false;
             }
             if (task != null) {
                 task = null;
@@ -467,7 +467,10 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
             adWtv.setVisibility(View.VISIBLE);
             addDataToPage();
         }else if(msg.what == 3){
-            mList.clear();
+            isLoading = false;
+            if (mList != null) {
+                mList.clear();
+            }
             mList = mInfos;
             ll.setVisibility(View.VISIBLE);
             adWtv.setVisibility(View.VISIBLE);
@@ -804,6 +807,7 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
                         Instanll(tempFile,getActivity());
                     }
                 }catch (Exception e){
+                    downloading = false;
                     e.printStackTrace();
                 }
             }
