@@ -187,6 +187,7 @@ public class ClockListActivity extends FragmentActivity {
 		if(list == null)
 			list = new ArrayList<ClockSetData>();
 		adapter = new ClockSetAdapter(ClockListActivity.this, list,alarmManager); 
+		adapter.setEdit(isEdit);
 		listView.setAdapter(adapter);
 	}
 	

@@ -242,13 +242,15 @@ public class ClockRadioListActivity extends FragmentActivity {
 		adapter = new ClockRadioAdapter(ClockRadioListActivity.this, mylist); 
 		listView.setAdapter(adapter);
 		
-		// mylist is filled in the background and shown in onPostExecute.
+		// The stations are read in the background; onPostExecute puts them in mylist and shows it.
 		new LoadAsyn().execute();
 	}
 	
     class LoadAsyn  extends AsyncTask<Integer, Void, Integer> {
 		
 		HttpCon con;
+		// Filled on the worker and handed to mylist, which the list shows, on the UI thread.
+		List<SearchRadioData> loaded = new ArrayList<SearchRadioData>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -276,7 +278,7 @@ public class ClockRadioListActivity extends FragmentActivity {
 						data.setI(list.get(i).getRadioData().getI());
 					} catch (Exception e) { 
 					}
-					mylist.add(data);
+					loaded.add(data);
 				}	
 			}
 			List<RadioInfo> temp = BaseData.cacheInfo.getHistoryData();
@@ -288,8 +290,8 @@ public class ClockRadioListActivity extends FragmentActivity {
 					data.setN(temp.get(i).getRadioData().getN());
 					// History entries are appended only if their id is not already present, so
 					// favourites keep their place at the top.
-					if(!hasExist(data)){
-						mylist.add(data);
+					if(!hasExist(loaded, data)){
+						loaded.add(data);
 					}
 					
 				}	
@@ -305,8 +307,12 @@ public class ClockRadioListActivity extends FragmentActivity {
 					&& dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
-			adapter.setList(mylist);
-			adapter.notifyDataSetChanged();
+			mylist.addAll(loaded);
+			// A search typed meanwhile stays shown; clearing its text shows mylist.
+			if (keyText.getText().length() == 0) {
+				adapter.setList(mylist);
+				adapter.notifyDataSetChanged();
+			}
 			super.onPostExecute(re);
 		}
 
@@ -367,9 +373,9 @@ public class ClockRadioListActivity extends FragmentActivity {
 	 /**
 	  * Entries match on getI alone, so a different name with the same id still counts as present.
 	  */
-	 private boolean hasExist(SearchRadioData data){
-		 for(int j =0 ; j < mylist.size();j++){
-	    		if(mylist.get(j).getI() == data.getI()){
+	 private boolean hasExist(List<SearchRadioData> in, SearchRadioData data){
+		 for(int j =0 ; j < in.size();j++){
+	    		if(in.get(j).getI() == data.getI()){
 	    			return true; 
 	    		}
 	    	}

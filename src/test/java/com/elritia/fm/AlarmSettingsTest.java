@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,11 +32,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import com.baidu.android.pushservice.PushManager;
 import com.elritia.danke.R;
 import com.elritia.fm.cache.CacheInfo;
 import com.elritia.fm.entity.ClockSetData;
+import com.elritia.fm.entity.RadioInfo;
 import com.elritia.fm.net.LoadLocal;
 import com.elritia.fm.receiver.NormalAlarmReceiver;
 import com.elritia.fm.util.BaseData;
@@ -254,6 +258,31 @@ public class AlarmSettingsTest extends AppTestCase {
 		assertEquals(1, alarms.getScheduledAlarms().size());
 	}
 
+	/** The chooser reads favourites on a worker; its list's rows change on the UI thread only. */
+	@Test
+	public void theStationChooserTakesTheFavouritesItReadOnTheUiThread() throws Exception {
+		for (long id : new long[] { 101, 121 }) {
+			RadioInfo fav = new RadioInfo();
+			fav.setRadioData(FmApp.radio_list.get(id));
+			fav.setList(FmApp.radio_url_list.get(id));
+			BaseData.cacheInfo.fav(fav);
+		}
+		CountDownLatch hold = new CountDownLatch(1), read = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+		ListView list;
+		try {
+			list = (ListView) Robolectric.buildActivity(ClockRadioListActivity.class).setup().get()
+					.findViewById(R.id.normal_listview);
+		} finally {
+			hold.countDown(); // the chooser's worker runs once its list is laid out
+		}
+		AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+		assertTrue(read.await(15, TimeUnit.SECONDS));
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		waitFor(() -> list.getCount() == 2);
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void settingsItemsDoWhatTheySay() throws Exception {
 		File images = new File(Environment.getExternalStorageDirectory(), "DANKE/cache_image");
@@ -396,6 +425,21 @@ public class AlarmSettingsTest extends AppTestCase {
 		assertEquals(1, BaseData.cacheInfo.getClockSetDatas().get(0).getIndex());
 		assertEquals(2, scheduled().size());
 		assertTrue(scheduled().containsKey(0) && scheduled().containsKey(1));
+	}
+
+	/** A one-shot alarm that rang days ago and is switched on again is set for its next time. */
+	@Test
+	public void anAlarmSwitchedOnDaysAfterItsTimeIsSetForItsNextTime() throws Exception {
+		ActivityController<ClockListActivity> screen = Robolectric.buildActivity(ClockListActivity.class).setup();
+		add(screen, 7, 0, "北京");
+		ClockSetData data = BaseData.cacheInfo.getClockSetDatas().get(0);
+		data.setClockTime(String.valueOf(Long.parseLong(data.getClockTime()) - 3 * DAY));
+		data.setState("0");
+		BaseData.cacheInfo.updateClockTime(data);
+		screen.pause().resume();
+		row(list(screen), 1).findViewById(R.id.ci_switch).performClick();
+		long at = scheduled().get(0).triggerAtTime;
+		assertTrue(at > System.currentTimeMillis() && at <= System.currentTimeMillis() + DAY);
 	}
 
 	@Test

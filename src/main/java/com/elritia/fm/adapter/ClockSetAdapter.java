@@ -105,19 +105,6 @@ public class ClockSetAdapter extends BaseAdapter
 			mHolder.mSwitch = (Button) convertView.findViewById(R.id.ci_switch);
 			mHolder.mRepeat = (TextView) convertView.findViewById(R.id.ci_repeat);
 			mHolder.mRe = (TextView) convertView.findViewById(R.id.ci_re);
-			// Visibility is applied only when a row is inflated. A recycled row keeps the mode it
-			// had then.
-			if (isEdit)
-			{
-				mHolder.mCheck.setVisibility(View.VISIBLE);
-				mHolder.mSwitch.setVisibility(View.GONE);
-			}
-			else
-			{
-				mHolder.mCheck.setVisibility(View.GONE);
-				mHolder.mSwitch.setVisibility(View.VISIBLE);
-			}
-
 			mHolder.mSwitch.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -166,8 +153,8 @@ public class ClockSetAdapter extends BaseAdapter
 								// One day in milliseconds, 86,400,000. This fits in an int.
 								long interval = 1 * 24 * 60 * 60 * 1000;
 								long time = Long.parseLong(list.get(pos).getClockTime());
-								// A stored time already past is moved forward one day, only once.
-								if (time < System.currentTimeMillis())
+								// A stored time already past is moved on by whole days to its next occurrence.
+								while (time < System.currentTimeMillis())
 								{
 									time += interval;
 								}
@@ -210,6 +197,17 @@ public class ClockSetAdapter extends BaseAdapter
 		else
 		{
 			mHolder = (ViewHolder) convertView.getTag();
+		}
+		// Visibility follows the current mode on every bind, so a recycled row shows it too.
+		if (isEdit)
+		{
+			mHolder.mCheck.setVisibility(View.VISIBLE);
+			mHolder.mSwitch.setVisibility(View.GONE);
+		}
+		else
+		{
+			mHolder.mCheck.setVisibility(View.GONE);
+			mHolder.mSwitch.setVisibility(View.VISIBLE);
 		}
 		mHolder.mSwitch.setTag(position);
 

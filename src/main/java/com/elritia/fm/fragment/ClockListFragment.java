@@ -173,8 +173,10 @@ public class ClockListFragment extends Fragment {
                 }
             }
         });
-        // Added before setAdapter, which older Android versions require.
-        listView.addHeaderView(addView);
+        // Added before setAdapter, which older Android versions require, and only once: a
+        // recreated view reuses the kept list, which has its header already.
+        if (listView.getHeaderViewsCount() == 0)
+            listView.addHeaderView(addView);
 
         list = BaseData.cacheInfo.getClockSetDatas();
         if (list == null)
@@ -194,6 +196,7 @@ public class ClockListFragment extends Fragment {
             list = new ArrayList<>();
 
         adapter = new ClockSetAdapter(getActivity(), list, alarmManager);
+        adapter.setEdit(isEdit);
         listView.setAdapter(adapter);
     }
 
