@@ -244,6 +244,7 @@ public class PersonalFMActivity extends BaseFragmentActivity implements View.OnC
 		protected void onPreExecute() {
 			// Empties the shown list so the adapter shows nothing while the dialog is up.
 			list.clear();
+			adapter.notifyDataSetChanged();
 			dialog = new ProgressDialog(PersonalFMActivity.this);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
@@ -306,7 +307,7 @@ public class PersonalFMActivity extends BaseFragmentActivity implements View.OnC
 			// Pops the shared activity stack, matching the push in onCreate.
 			if( !FmApp.activities.isEmpty() )
 				FmApp.activities.pop();
-			if(broadcastReceiver != null && BaseData.cacheInfo != null)
+			if(broadcastReceiver != null)
 				unregisterReceiver(broadcastReceiver);
 			if( fmLoadBroadcastReceiver != null && miniPlayer != null)
 				unregisterReceiver(fmLoadBroadcastReceiver);

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.elritia.danke.R;
@@ -82,6 +86,18 @@ public class HomeTest extends AppTestCase {
 	}
 
 	@Test
+	public void theTickerListsEachHotStationOnceWhenHomeIsResumedAgain() throws Exception {
+		final HomeFragmentActivity home = startApp();
+		final ViewFlipper ticker = (ViewFlipper) home.findViewById(R.id.ac_home_tip);
+		run(() -> ticker.getChildCount() > 0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		idle();
+		settle();
+		assertEquals(5, ticker.getChildCount());
+	}
+
+	@Test
 	public void aCategoryTappedBeforeTheDirectoryIsLoadedShowsTheLoadingNotice() throws Exception {
 		server().getMethod("stop").invoke(null);
 		try {
@@ -118,6 +134,16 @@ public class HomeTest extends AppTestCase {
 	}
 
 	@Test
+	public void aListWhoseViewIsMadeAgainKeepsOneFooter() throws Exception {
+		final HomeFragmentActivity home = startApp();
+		tapPoint(home, 0);
+		run(() -> rows(top(home)).size() == 3);
+		remake(home);
+		run(() -> rows(top(home)).size() == 3);
+		assertEquals(1, ((ListView) top(home).findViewById(R.id.normal_listview)).getFooterViewsCount());
+	}
+
+	@Test
 	public void allTagsPageByPageUntilNoMoreDataAndATagOpensItsStations() throws Exception {
 		final HomeFragmentActivity home = startApp();
 		press(home.findViewById(R.id.title_search));
@@ -137,6 +163,39 @@ public class HomeTest extends AppTestCase {
 		clickRow(top(home), 10);
 		run(() -> "流行".equals(title(home)) && rows(top(home)).size() == 5);
 		assertEquals(Arrays.asList("云听音乐台", "夜猫子音乐", "东京流行台", "北京音乐广播", "广东音乐之声"), rows(top(home)));
+	}
+
+	@Test
+	public void moreTappedTwiceWhileItsPageLoadsAsksThePageOnce() throws Exception {
+		final HomeFragmentActivity home = startApp();
+		press(home.findViewById(R.id.title_search));
+		idle();
+		top(home).findViewById(R.id.tip_view).performClick();
+		run(() -> rows(top(home)).size() == 10);
+		ListView tags = (ListView) top(home).findViewById(R.id.normal_listview);
+		int asked = tagPages();
+		tags.performItemClick(null, 10, 0);
+		tags.performItemClick(null, 10, 0);
+		settle();
+		assertEquals(asked + 1, tagPages());
+		assertEquals(16, rows(top(home)).size());
+	}
+
+	@Test
+	public void allTagsWhoseViewIsMadeAgainStartFromTheFirstPageWithTheirTwoFooters() throws Exception {
+		final HomeFragmentActivity home = startApp();
+		press(home.findViewById(R.id.title_search));
+		idle();
+		top(home).findViewById(R.id.tip_view).performClick();
+		run(() -> rows(top(home)).size() == 10);
+		((ListView) top(home).findViewById(R.id.normal_listview)).performItemClick(null, 10, 0);
+		run(() -> rows(top(home)).size() == 16);
+		remake(home);
+		run(() -> rows(top(home)).size() == 10);
+		ListView tags = (ListView) top(home).findViewById(R.id.normal_listview);
+		assertEquals(2, tags.getFooterViewsCount());
+		tags.performItemClick(null, 10, 0);
+		run(() -> rows(top(home)).size() == 16);
 	}
 
 	@Test
@@ -428,6 +487,16 @@ public class HomeTest extends AppTestCase {
 	static void clickRow(View screen, int listId, int position) {
 		ListView list = (ListView) screen.findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Takes the screen on top off and puts it back, as a return from the back stack would: a new view. */
+	static void remake(HomeFragmentActivity home) {
+		Fragment screen = home.list.get(home.list.size() - 1);
+		FragmentManager fm = home.getSupportFragmentManager();
+		fm.beginTransaction().detach(screen).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(screen).commit();
+		fm.executePendingTransactions();
 	}
 
 	static void touch(View v, int action, float x, float y) {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elritia.danke.R;
+import com.elritia.fm.util.BaseData;
 import com.elritia.fm.util.MiniPlayer;
 import com.elritia.fm.view.CircleView;
 import com.elritia.fm.view.Point;
@@ -258,6 +259,24 @@ public class PlayerFavAlarmTest extends AppTestCase {
 		assertEquals("中央经济广播", rows(list, R.id.nl_name).get(0));
 		assertEquals(R.drawable.btn_add_favorites, image(home, R.id.min_player_fav));
 		settle(() -> collects("121") == added121 + 1 && collects("122") == added122 + 1);
+	}
+
+	@Test
+	public void theFavouritesListHasOneFooter() throws Exception {
+		assertEquals(1, favourites(startApp()).getFooterViewsCount());
+	}
+
+	@Test
+	public void aRecycledFavouriteRowTakesTheLookOfEditMode() throws Exception {
+		HomeFragmentActivity home = startApp();
+		BaseData.cacheInfo.fav(PlayingTest.saved(PlayingTest.DEAD));
+		final ListView list = favourites(home);
+		settle(() -> rows(list, R.id.nl_name).size() == 1);
+		View row = list.getChildAt(0);
+		top(home).findViewById(R.id.title_menu).performClick();
+		View bound = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, bound.findViewById(R.id.fav_item_check).getVisibility());
+		assertEquals(R.drawable.ico_delete, image(bound, R.id.no_flag));
 	}
 
 	/** Rule: a tap adds or removes, both players and the open list follow, and only adds are reported. */

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elritia.br.data.PersonalFMData;
 import com.elritia.br.data.UrlData;
 import com.elritia.danke.R;
 import com.elritia.fm.entity.RadioInfo;
@@ -228,6 +229,19 @@ public class PlayingTest extends AppTestCase {
 		assertEquals(app.getString(R.string.no_custom_fm), ShadowToast.getTextOfLatestToast());
 		assertStopped(a);
 		assertNull(FmApp.currentUrl);
+	}
+
+	@Test
+	public void aRecycledRowShowsAndTogglesItsOwnStation() throws Exception {
+		PersonalFMActivity a = openWithTwo();
+		click(a, R.id.title_edit);
+		ListView list = (ListView) a.findViewById(R.id.personal_fm_list);
+		list.getChildAt(0).findViewById(R.id.check).performClick();
+		ImageView check = (ImageView) list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.check);
+		assertEquals(R.drawable.circle_no_check, image(check));
+		check.performClick();
+		assertTrue(((PersonalFMData) list.getAdapter().getItem(0)).isSelected());
+		assertTrue(((PersonalFMData) list.getAdapter().getItem(1)).isSelected());
 	}
 
 	@Test

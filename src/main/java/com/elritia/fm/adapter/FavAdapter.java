@@ -99,18 +99,6 @@ public class FavAdapter extends BaseAdapter
 			mHolder.mCheck = (ImageButton) convertView.findViewById(R.id.fav_item_check);
 			mHolder.mFlag = (ImageButton) convertView.findViewById(R.id.no_flag);
   
-			// Edit-mode look is set only when a row is inflated. Recycled rows keep it.
-			if (isEdit)
-			{
-				mHolder.mCheck.setVisibility(View.VISIBLE);
-				mHolder.mFlag.setImageResource(R.drawable.ico_delete);
-			}
-			else
-			{
-				mHolder.mCheck.setVisibility(View.GONE);
-				mHolder.mFlag.setImageResource(R.drawable.btn_line_arrow);
-			}
-			
 			mHolder.mFlag.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -164,6 +152,17 @@ public class FavAdapter extends BaseAdapter
 			mHolder = (ViewHolder) convertView.getTag();
 		}
 		mHolder.mFlag.setTag(position);
+		// Edit-mode look is set on every bind, so a recycled row follows the mode.
+		if (isEdit)
+		{
+			mHolder.mCheck.setVisibility(View.VISIBLE);
+			mHolder.mFlag.setImageResource(R.drawable.ico_delete);
+		}
+		else
+		{
+			mHolder.mCheck.setVisibility(View.GONE);
+			mHolder.mFlag.setImageResource(R.drawable.btn_line_arrow);
+		}
 
 		if (!list.get(position).isSelected())
 		{

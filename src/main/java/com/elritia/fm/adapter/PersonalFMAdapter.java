@@ -96,27 +96,15 @@ public class PersonalFMAdapter extends BaseAdapter
 			mHolder.mTitle = (TextView) convertView.findViewById(R.id.fm_name);
 			mHolder.mCheck = (ImageButton) convertView.findViewById(R.id.check); 
 
-			// The check image is chosen only at inflate time, from the row then at this position.
-			if (isEdit)
-			{
-				if(list.get(position).isSelected() ){
-					mHolder.mCheck.setImageResource(R.drawable.circle_checked);
-				}else{
-					mHolder.mCheck.setImageResource(R.drawable.circle_no_check);
-				} 
-			}
-			else
-			{ 
-				mHolder.mCheck.setImageResource(R.drawable.btn_line_arrow);
-			} 
 			mHolder.mCheck.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
 					System.out.println("mCheck is clicked");
-					// The listener uses the position captured when the row was inflated, not the
-					// one bound later. The icon it changes is the tapped button's own.
+					// The listener uses the position of the row's last bind, kept in the button's
+					// tag. The icon it changes is the tapped button's own.
+					int position = Integer.parseInt(v.getTag().toString());
 					if(list.get(position).isSelected() && isEdit){
 						((ImageButton) v).setImageResource(R.drawable.circle_no_check);
 						list.get(position).setSelected(false);
@@ -143,7 +131,20 @@ public class PersonalFMAdapter extends BaseAdapter
 		{
 			mHolder = (ViewHolder) convertView.getTag();
 		} 
-		// Only the title is refreshed on each bind.
+		// The position, the check image and the title are refreshed on each bind.
+		mHolder.mCheck.setTag(position);
+		if (isEdit)
+		{
+			if(list.get(position).isSelected() ){
+				mHolder.mCheck.setImageResource(R.drawable.circle_checked);
+			}else{
+				mHolder.mCheck.setImageResource(R.drawable.circle_no_check);
+			} 
+		}
+		else
+		{ 
+			mHolder.mCheck.setImageResource(R.drawable.btn_line_arrow);
+		} 
 		mHolder.mTitle.setText(list.get(position).getName());  
 		return convertView;
 	}

@@ -58,9 +58,9 @@ public class AllTagListFragment extends Fragment {
     private ListViewItem item;
     private String type = "1";// 栏目类型
     /**
-     * Next page to request. It starts at 1 and only advances after a successful response. With
-     * totalPage 3, three good loads leave page at 4, and footer clicks then only show the
-     * no-more-data toast.
+     * Next page to request. It starts at 1, again with each new view, and only advances after a
+     * successful response. With totalPage 3, three good loads leave page at 4, and footer clicks
+     * then only show the no-more-data toast.
      */
     private int page = 1;
 
@@ -94,8 +94,11 @@ public class AllTagListFragment extends Fragment {
             parent.removeView(view);
         }
 
-        blankView = inflater.inflate(R.layout.blank_view, null);
-        loadMore = inflater.inflate(R.layout.load_more, null);
+        // The footers are made once, with the kept view whose list holds them.
+        if (loadMore == null) {
+            blankView = inflater.inflate(R.layout.blank_view, null);
+            loadMore = inflater.inflate(R.layout.load_more, null);
+        }
 
         loadMoreBar = (ProgressBar) loadMore
                 .findViewById(R.id.load_more_progress);
@@ -137,12 +140,16 @@ public class AllTagListFragment extends Fragment {
 
         listView = (ListView) view.findViewById(R.id.normal_listview);
 
-        // Footers are added here, before any adapter is set in LoadAsyn. Older Android versions
-        // require headers and footers to be added before setAdapter.
-        listView.addFooterView(loadMore);
-        listView.addFooterView(blankView);
+        // Footers are added here once, before any adapter is set in LoadAsyn. Older Android
+        // versions require headers and footers to be added before setAdapter.
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(loadMore);
+            listView.addFooterView(blankView);
+        }
 
+        // A new view's list starts again from the first page.
         list = new ArrayList<ListViewItemData>();
+        page = 1;
 
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -165,10 +172,11 @@ public class AllTagListFragment extends Fragment {
                         ((HomeFragmentActivity) getActivity())
                                 .addTagListFragmentToStack((CategoryData) list.get(position));
                     } else if (list.size() == position) {
-                        // the "load more" footer was clicked
+                        // the "load more" footer was clicked; while a page loads the list is not
+                        // clickable and the tap asks nothing
                         if (page > totalPage) {
                             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.no_more_data), Toast.LENGTH_SHORT).show();
-                        } else {
+                        } else if (listView.isClickable()) {
                             new LoadMoreAsyn().execute();
                         }
 
@@ -265,7 +273,7 @@ public class AllTagListFragment extends Fragment {
                         } catch (Exception ex) {
                         }
                     }
-                    List<CategoryData> datas = allTag.getList();
+                    List<CategoryData> datas = allTag != null ? allTag.getList() : null;
                     if (datas != null && datas.size() > 0) {
                         for (CategoryData data : datas) {
                             list.add(data);
@@ -329,7 +337,7 @@ public class AllTagListFragment extends Fragment {
                     // totalPage is not refreshed here. The value read by LoadAsyn keeps bounding
                     // further loads.
                     allTag = Parser.getAllTag(Parser.getRe());
-                    List<CategoryData> datas = allTag.getList();
+                    List<CategoryData> datas = allTag != null ? allTag.getList() : null;
                     if (datas != null && datas.size() > 0) {
                         for (CategoryData data : datas) {
                             list.add(data);

@@ -81,9 +81,7 @@ public class FavListFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if (broadcastReceiver != null) {
-			if (BaseData.cacheInfo != null) {
-				getActivity().unregisterReceiver(broadcastReceiver);
-			}
+			getActivity().unregisterReceiver(broadcastReceiver);
 		}
 		super.onDestroy();
 	}
@@ -204,9 +202,11 @@ public class FavListFragment extends Fragment {
 			titleNameTextView.setText(getResources().getString(
 					R.string.collect_list));
 			listView = (ListView) view.findViewById(R.id.normal_listview);
-			listView.addFooterView(blankView);
+			// The kept view's list keeps its footer when the view is made again.
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(blankView);
+			}
 			list = new ArrayList<CategoryData>();
-			listView.addFooterView(blankView);
 			adapter = new FavAdapter(getActivity(), list);
 			listView.setAdapter(adapter);
 			listView.setOnTouchListener(new View.OnTouchListener() {

@@ -141,12 +141,13 @@ public class HomeFragment extends Fragment implements CircleView.OnTurnplateList
 	// 填充热门节目滚动条
 
 	private void setVf(final List<HotProgram> list) {
-		// Does nothing without a flipper or a list. Each call appends one row per program to
-		// whatever the flipper already holds.
+		// Does nothing without a flipper or a list. Each call replaces the flipper's rows with one
+		// row per program.
 		if (vf == null || list == null) {
 			return;
 		}
 		try {
+			vf.removeAllViews();
 			for (int i = 0; i < list.size(); i++) {
 				rl = new RelativeLayout(getActivity());
 				rl.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -112,9 +112,9 @@ public class NoResultFragment extends Fragment{
 			return;
 		}
 
-		// More than four entries would overrun the four-slot arrays, so none are shown.
+		// More than four entries would overrun the four-slot arrays, so the first four are shown.
 		if (list.size() > 4) {
-			return;
+			list = list.subList(0, 4);
 		}
 
 		for (int i = 0; i < list.size(); i++) {

@@ -156,7 +156,10 @@ public class NormalListFragment extends Fragment {
         titleNameTextView = (TextView) view.findViewById(R.id.title_name);
         titleNameTextView.setText(name!=null?name:getActivity().getResources().getString(R.string.collect_list));
         listView = (ListView) view.findViewById(R.id.normal_listview);
-        listView.addFooterView(blankView);
+        // The kept view's list keeps its footer when the view is made again.
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(blankView);
+        }
         // A new list is created each time the view is built, and the background load fills this
         // instance.
         list = new ArrayList<ListViewItemData>();

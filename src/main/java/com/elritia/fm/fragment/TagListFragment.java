@@ -127,8 +127,11 @@ public class TagListFragment extends Fragment{
 		titleNameTextView = (TextView) view.findViewById(R.id.title_name);
 		titleNameTextView.setText(data != null ? data.getName() : getActivity().getResources().getString(R.string.collect_list));
 		listView = (ListView) view.findViewById(R.id.normal_listview);
-		// Added before setAdapter, which older ListView versions require for footers.
-		listView.addFooterView(blankView);
+		// Added before setAdapter, which older ListView versions require for footers, and once:
+		// the kept view's list keeps it when the view is made again.
+		if(listView.getFooterViewsCount() == 0){
+			listView.addFooterView(blankView);
+		}
 		list = new ArrayList<ListViewItemData>();
 		item = new RadioItem(getActivity(), "2");
 		adapter = new ListViewAdapter(getActivity(), item);

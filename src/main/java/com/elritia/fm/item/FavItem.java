@@ -89,7 +89,7 @@ public class FavItem extends ListViewItem {
 							}
 						}
 					} catch (Exception e) {
-
+						e.printStackTrace();
 					}
 				
 				}

@@ -115,7 +115,7 @@ public class FavListViewItem extends ListViewItem {
 						}
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return true;
 			}

@@ -116,7 +116,7 @@ public class NormalListViewItem extends ListViewItem {
 						}
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
 				}
 				return true;
 			}
