@@ -303,6 +303,7 @@ public class FMPlayerActivity extends FragmentActivity implements Handler.Callba
 				try {
 					max = Integer.parseInt(currentJM.getDuration());
 				} catch (Exception e) {
+					max = 0;
 				}
 				startTime = currentJM.getStartTime();
 			}
@@ -336,6 +337,7 @@ public class FMPlayerActivity extends FragmentActivity implements Handler.Callba
 		if(!FmApp.activities.isEmpty())
 			FmApp.activities.pop();
 		isRun = false;
+		stopTimer();
 		if(anim != null)
 		{
 			anim.cancelTime();
@@ -470,6 +472,9 @@ public class FMPlayerActivity extends FragmentActivity implements Handler.Callba
 	private BroadcastReceiver fmLoadBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// initViews sets isRun: until then there are no views to update.
+			if(!isRun)
+				return;
 			String action = intent.getAction();
 			if("com.elritia.fm.error".equals(action) || "com.elritia.fm.stop".equals(action)){
 				stopPlay();

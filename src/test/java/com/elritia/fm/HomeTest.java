@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -336,6 +338,29 @@ public class HomeTest extends AppTestCase {
 		touch(circle, MotionEvent.ACTION_DOWN, cx, cy);
 		touch(circle, MotionEvent.ACTION_UP, cx, cy);
 		run(() -> home.getString(R.string.collect_list).equals(title(home)));
+	}
+
+	@Test
+	public void aQuickTapLeavesOneThreadTurningTheTurntable() throws Exception {
+		final HomeFragmentActivity home = startApp();
+		run(() -> circle(home) != null);
+		CircleView circle = circle(home);
+		Field thread = CircleView.class.getDeclaredField("thread");
+		thread.setAccessible(true);
+		Thread before = (Thread) thread.get(circle);
+		touch(circle, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(circle, MotionEvent.ACTION_UP, 1, 1);
+		before.join(1000);
+		assertFalse(before.isAlive());
+		assertTrue(((Thread) thread.get(circle)).isAlive());
+	}
+
+	@Test
+	public void aTurntableWithoutItsEightCategoriesStillDraws() throws Exception {
+		HomeFragmentActivity home = launchApp();
+		CircleView circle = new CircleView(home, 100, 100, 80, null);
+		circle.stopRun();
+		circle.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
 	}
 
 	/**

@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -213,6 +214,38 @@ public class PlayerFavAlarmTest extends AppTestCase {
 		touch(recommend, second.x, second.y);
 		settle(() -> MiniPlayer.playState == 2 && "中央文艺广播".equals(text(player, R.id.title_name)));
 		assertEquals("http://stream.fmserver.example/live/123.mp3", FmApp.currentUrl);
+	}
+
+	@Test
+	public void aBigPlayerOpenedWithoutAStationOutlivesThePlayersBroadcasts() throws Exception {
+		startApp();
+		FMPlayerActivity player = Robolectric.buildActivity(FMPlayerActivity.class).setup().get();
+		app.sendBroadcast(new Intent("com.elritia.fm.stop"));
+		app.sendBroadcast(new Intent("com.elritia.fm.error"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(player.isFinishing());
+	}
+
+	/** Rule: a programme list keeps its station's schedule, also when its screen is made anew after another list. */
+	@Test
+	public void aRecreatedProgrammeListKeepsItsOwnStationsSchedule() throws Exception {
+		HomeFragmentActivity home = startApp();
+		play(home, "中央新闻", "中央新闻广播");
+		home.findViewById(R.id.mini_player_bigview).performClick();
+		ActivityController<FMPlayerActivity> first = Robolectric.buildActivity(FMPlayerActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+		first.get().findViewById(R.id.title_menu).performClick();
+		settle(() -> first.get().findViewById(R.id.fr_p_con) != null);
+		play(home, "中央经济", "中央经济广播");
+		settle(() -> "财经重播".equals(FmApp.jmTable.getInfos().get(0).getName()));
+		FMPlayerActivity second = bigPlayer(home);
+		second.findViewById(R.id.title_menu).performClick();
+		settle(() -> second.findViewById(R.id.fr_p_con) != null);
+		first.recreate();
+		settle(() -> first.get().findViewById(R.id.fr_p_con) != null);
+		ViewGroup programmes = (ViewGroup) first.get().findViewById(R.id.fr_p_con);
+		assertEquals(NEWS.length, programmes.getChildCount());
+		assertEquals(NEWS[0][1], text(programmes.getChildAt(NEWS.length - 1), R.id.pi_name));
 	}
 
 	static int start(String[] programme) {

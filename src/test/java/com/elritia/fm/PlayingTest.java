@@ -24,15 +24,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elritia.br.data.RadioData;
 import com.elritia.br.data.UrlData;
 import com.elritia.danke.R;
+import com.elritia.fm.entity.JMTable;
 import com.elritia.fm.entity.RadioInfo;
 import com.elritia.fm.media.AlarmMedia;
+import com.elritia.fm.net.LoadProgramInfo;
 import com.elritia.fm.service.FmService;
 import com.elritia.fm.service.StartFmService;
 import com.elritia.fm.util.BaseData;
 import com.elritia.fm.util.MiniPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -260,6 +265,38 @@ public class PlayingTest extends AppTestCase {
 		assertEquals(FMLauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void theNotificationTakesTheAppsOwnUpdatesOnly() {
+		Robolectric.buildService(FmService.class).create();
+		JMTable jm = new JMTable();
+		jm.setName("Live FM");
+		app.sendBroadcast(new Intent("com.elritia.fm.update.nm").putExtra("jm", jm));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Live FM", ((TextView) shown(nm).findViewById(R.id.s_fm_title)).getText().toString());
+		int receivers = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			if (w.intentFilter.hasAction("com.elritia.fm.update.nm")) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+				receivers++;
+			}
+		}
+		assertEquals(1, receivers);
+	}
+
+	@Test
+	public void theNotificationKeepsTheStationsImageWhenItsTextChanges() throws Exception {
+		PersonalFMActivity a = open();
+		new LoadProgramInfo(a, "101", FmApp.radio_list.get(101L), saved("http://backup.fmserver.example/backup/101.mp3").getList());
+		untilConnecting(a);
+		untilPlaying(a);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> image((ImageView) shown(nm).findViewById(R.id.s_fm_player_icon)) != R.drawable.s_fm_default_img);
+		click(a, R.id.min_player_play);
+		View bar = shown(nm);
+		assertEquals(R.drawable.btn_s_fm_play, image((ImageView) bar.findViewById(R.id.s_fm_play)));
+		assertFalse(image((ImageView) bar.findViewById(R.id.s_fm_player_icon)) == R.drawable.s_fm_default_img);
+	}
+
 	View shown(NotificationManager nm) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification n = shadowOf(nm).getNotification(12);
@@ -342,7 +379,8 @@ public class PlayingTest extends AppTestCase {
 		waitFor(() -> urlStatus().contains("101/10102/1"));
 		assertTrue(urlStatus().contains("101/10101/2"));
 
-		BaseData.cacheInfo.saveHistory(saved(DEAD, "http://stream.fmserver.example/live/gone.mp3"));
+		String gone = "http://stream.fmserver.example/live/gone.mp3";
+		BaseData.cacheInfo.saveHistory(saved(DEAD, gone));
 		playFromHistory(a, name);
 		waitFor(() -> MiniPlayer.playState == 0);
 		assertStopped(a);
@@ -350,6 +388,29 @@ public class PlayingTest extends AppTestCase {
 		assertEquals(0, FmApp.currentUrlIndex);
 		assertFalse(FmApp.mediaPlayer.isPlaying());
 		waitFor(() -> urlStatus().contains("101/10102/2"));
+
+		// the stop ended the connection poll, which at its 20 s mark would try the next URL again
+		int tries = hits(gone);
+		Field connectTime = MiniPlayer.class.getDeclaredField("connectTime");
+		connectTime.setAccessible(true);
+		connectTime.setInt(null, 20000);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tries, hits(gone));
+		assertStopped(a);
+	}
+
+	@Test
+	public void aStationHandedOverWithItsDataUrlsAndNamePlaysThoseUrls() throws Exception {
+		HomeFragmentActivity home = startApp();
+		RadioData data = new RadioData();
+		data.setI(9001);
+		data.setN("Given FM");
+		new LoadProgramInfo(home, "9001", data, saved(LIVE).getList(), "Given FM");
+		untilConnecting(home);
+		untilPlaying(home);
+		assertEquals("Given FM", text(home, R.id.mini_player_title));
+		assertEquals(LIVE, FmApp.currentUrl);
 	}
 
 	/** Runs the main queue one task at a time until done, giving each playState seen in turn. */

@@ -26,6 +26,7 @@ import com.elritia.fm.item.ProgramListItem;
 import com.elritia.fm.util.DateUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -40,9 +41,9 @@ public class ProgramListFragment extends Fragment {
     private ListViewItem item;
     private ListViewAdapter adapter;
 
-    private static List<ListViewItemData> mlist;
+    private List<ListViewItemData> mlist;
 
-    private static JMInfo mJm;
+    private JMInfo mJm;
     private View closeProgram;
 
     private int currentSelectPosition = 0;
@@ -63,26 +64,32 @@ public class ProgramListFragment extends Fragment {
      * frame动画
      */
     AnimationDrawable drawable;
-    boolean isRun = true;
+    volatile boolean isRun = true;
 
     public ProgramListFragment() {
         // Required empty public constructor
     }
 
     /**
-     * The list and the current program are stored in static fields, not in arguments. Every
-     * instance reads whatever the latest call set.
+     * The list and the current program travel in the arguments, so each instance keeps its own
+     * and a recreated one gets them back. The list must be Serializable.
      */
     public static ProgramListFragment newInstance(List<ListViewItemData> list, JMInfo currentJM) {
         ProgramListFragment f = new ProgramListFragment();
-        mlist = list;
-        mJm = currentJM;
+        Bundle args = new Bundle();
+        args.putSerializable("list", (Serializable) list);
+        args.putSerializable("jm", currentJM);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mlist = (List<ListViewItemData>) getArguments().getSerializable("list");
+            mJm = (JMInfo) getArguments().getSerializable("jm");
+        }
     }
 
     @Override
@@ -108,6 +115,8 @@ public class ProgramListFragment extends Fragment {
         itemHeight = (int) getResources().getDimension(R.dimen.dimen_52);
         sv = (ScrollView) view.findViewById(R.id.sv);
         con = (LinearLayout) view.findViewById(R.id.fr_p_con);
+        // A cached view keeps the rows of its last creation: they are made anew.
+        con.removeAllViews();
         inflater = getActivity().getLayoutInflater();
         if (mlist != null && mlist.size() > 0) {
             for (int i = 0; i < mlist.size(); i++) {
@@ -164,8 +173,8 @@ public class ProgramListFragment extends Fragment {
                 name
                         .setText(data.getName());
                 time
-                        .setText(data.getStartTime() + " - "
-                                + endTime);
+                        .setText(startTime != null ? startTime + " - "
+                                + endTime : "");
                 con.addView(item);
             }
             // The scroll is posted so that it runs after the rows added above have been laid out.

@@ -38,7 +38,7 @@ public class LoadProgramInfo {
 	RadioInfo info;
 	public LoadProgramInfo(Context activity, String id ,RadioData radioData , List<UrlData> list){
 		super();
-		Tools.setEventU(activity, "play", name);
+		Tools.setEventU(activity, "play", radioData != null ? radioData.getN() : null);
 		FmApp.isPersonal = false;
 		this.activity = activity;
 		this.id = id;
@@ -92,6 +92,7 @@ public class LoadProgramInfo {
 		this.personal_name = name;
 		this.activity = activity;
 		this.personal_url = url;
+		this.isShow = isShow;
 		this.id = null;
 		this.isBigplayer = false;
 		loadAnim(500, true,true);
@@ -391,6 +392,9 @@ public class LoadProgramInfo {
 				}
 				if(FmApp.isPersonal){
 					initFirstData(personal_name, personal_url);
+				}else if(radioData != null){
+					// The station came with its data and URLs, as with the first constructor.
+					initFirstData(radioData, urlData);
 				}else {
 					initData();
 				}

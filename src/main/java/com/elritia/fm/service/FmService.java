@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -57,7 +58,11 @@ public class FmService extends Service implements Handler.Callback {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.elritia.fm.update.nm"); // 只有持有相同的action的接受者才能接收此广播
         intentFilter.addAction("com.elritia.fm.update.nm.image");
-        registerReceiver(UpdateNmBroadcastReceiver, intentFilter);
+        // Only the app's own broadcasts reach it (from Android 13 on, where the flag exists).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(UpdateNmBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(UpdateNmBroadcastReceiver, intentFilter);
 
         setNm();
 
@@ -155,6 +160,12 @@ public class FmService extends Service implements Handler.Callback {
                     }
 
                     jmTable = (JMTable) msg.obj;
+                    // The station's image, once loaded, stays with its new text.
+                    if (bitmapImage != null && url != null && url.equals(jmTable.getImg())) {
+                        views.setImageViewBitmap(R.id.s_fm_player_icon, bitmapImage);
+                    } else {
+                        bitmapImage = null;
+                    }
                     info = jmTable.getCurrentJmInfo();
                     views.setTextViewText(R.id.s_fm_title, jmTable != null ? jmTable.getName() : getResources().getString(R.string.program_name));
                     views.setTextViewText(R.id.s_fm_desc, FmApp.isPersonal ? getResources().getString(R.string.custom_fm) :
@@ -243,6 +254,7 @@ public class FmService extends Service implements Handler.Callback {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // The icon joins the views of case 0, so the title, programme and button stay.
+            bitmapImage = bitmap;
             if (bitmap != null) {
                 views.setImageViewBitmap(R.id.s_fm_player_icon, bitmap);
             } else {

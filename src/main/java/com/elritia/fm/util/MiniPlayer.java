@@ -190,7 +190,7 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 					
 					// State 1 is ignored. The button is disabled while connecting.
 					if(playState==0){
-						Tools.setEventU(activity, "play", FmApp.jmTable.getName());
+						Tools.setEventU(activity, "play", FmApp.jmTable!=null?FmApp.jmTable.getName():null);
 						if(!Tools.isNetworkAvailable(activity)){
 							Toast.makeText(activity, activity.getResources().getString(R.string.no_available_network), Toast.LENGTH_SHORT).show();
 							return ;
@@ -714,6 +714,7 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 			if(FmApp.currentUrlIndex>=FmApp.currentUrlDatas.size()){
 				FmApp.currentUrlIndex =  0;
 				FmApp.currentUrlInfo = FmApp.currentUrlDatas.get(FmApp.currentUrlIndex);
+				FmApp.currentUrl = FmApp.currentUrlInfo.getN();
 				Message msg = new Message();
 				msg.what=CANNOT_PLAY_MSG;
 				handler.sendMessage(msg);

@@ -49,13 +49,13 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 	private Bitmap[] icons = new Bitmap[PONIT_NUM];
 	private int[] birdRes = { R.drawable.xiaoniao1, R.drawable.xiaoniao2,
 			R.drawable.xiaoniao3 };
-	public boolean startRun = false;
+	public volatile boolean startRun = false;
 	private float startX = 0;
 	private float startY = 0;
 	private float endX = 0;
 	private float endY = 0;
 	private float moveD = 0;
-	Thread thread;
+	volatile Thread thread;
 	int currentBirdFrameIndex = 0;
 	private Handler handler;
 	Paint paint = new Paint();
@@ -310,6 +310,9 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 			computeCoordinates();
 			invalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			this.startRun();
+			break;
 		case MotionEvent.ACTION_UP:
 			endX = event.getX();
 			endY = event.getY();
@@ -348,6 +351,10 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 		for (int i = 0; i < PONIT_NUM; i++) {
 			canvas.drawPoint(points[i].x, points[i].y, mPaint);
 			canvas.drawCircle(points[i].x, points[i].y, smallCircleD / 2, mPaint);
+			// Without the eight categories there are no icons, and no names either.
+			if (icons[i] == null) {
+				continue;
+			}
 			canvas.drawBitmap(icons[i], points[i].x - icons[i].getWidth()/2.0f, points[i].y - icons[i].getHeight()/2.0f - smallTextSize/2.0f, paint);
 			drawInCenter(canvas, points[i].x, points[i].y, points[i].flag, list != null ? list.get(i).getName() : "", list != null ? list.get(i).getNameWidth(): 0,icons[i].getHeight());
 		}
@@ -382,9 +389,10 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 	@Override
 	public void run() {
 		// Ticks about 24 times a second (one per 41 ms sleep) while startRun is true. stopRun ends
-		// the loop after the current sleep.
+		// the loop after the current sleep, and so does a newer thread of startRun (a quick tap
+		// starts one before this one wakes).
 		if (startRun) {
-			while (startRun) {
+			while (startRun && thread == Thread.currentThread()) {
 				try {
 					Thread.sleep(41);
 					i++;
@@ -397,7 +405,9 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 			}
 			return;
 		}
-		thread = null;
+		if (thread == Thread.currentThread()) {
+			thread = null;
+		}
 	}
 
 	public interface OnTurnplateListener {
