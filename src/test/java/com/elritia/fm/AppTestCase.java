@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import com.elritia.fm.service.FmService;
@@ -38,11 +40,16 @@ public abstract class AppTestCase {
 	 * the app keeps in statics is cleared as a new process would have it.
 	 */
 	@Before
-	public void newProcess() {
-		// the old process's mini players would go on polling the shared play state
+	public void newProcess() throws Exception {
+		// the old process's mini players would go on polling the shared play state and connecting
+		Field clock = MiniPlayer.class.getDeclaredField("clock");
+		clock.setAccessible(true);
 		for (MiniPlayer old : new MiniPlayer[] { HomeFragmentActivity.miniPlayer, PersonalFMActivity.miniPlayer }) {
 			if (old != null) {
 				old.stopRefreshUi();
+				if (clock.get(old) != null) {
+					((Timer) clock.get(old)).cancel();
+				}
 			}
 		}
 		if (FmApp.mediaPlayer != null) {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elritia.danke.R;
+import com.elritia.fm.entity.ClockSetData;
 import com.elritia.fm.util.BaseData;
 import com.elritia.fm.util.MiniPlayer;
 import com.elritia.fm.view.CircleView;
@@ -509,6 +510,17 @@ public class PlayerFavAlarmTest extends AppTestCase {
 			ScheduledAlarm was = a.operation.equals(once.operation) ? once : daily;
 			assertEquals(was.triggerAtTime, a.triggerAtTime);
 			assertEquals(was.interval, a.interval);
+			alarmManager.cancel(a.operation);
 		}
+
+		// days later the daily alarm is set for its next time, and the passed one-shot not at all
+		for (ClockSetData data : BaseData.cacheInfo.getClockSetDatas()) {
+			data.setClockTime(String.valueOf(Long.parseLong(data.getClockTime()) - 3 * AlarmSettingsTest.DAY));
+			BaseData.cacheInfo.updateClockTime(data);
+		}
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
+		assertEquals(daily.triggerAtTime, shadowOf(alarmManager).getScheduledAlarms().get(0).triggerAtTime);
 	}
 }

@@ -50,7 +50,7 @@ public class RestartAlarmReceiver extends BroadcastReceiver {
                         } else {
                             long atTime = Long.parseLong(allTime);
                             long cycleTime = 24 * 60 * 60 * 1000;
-                            if(atTime < System.currentTimeMillis()) {
+                            while(atTime < System.currentTimeMillis()) {
                                 atTime = atTime + cycleTime;
                             }
                             PendingIntent mPendingIntent = PendingIntent.getBroadcast(context,
