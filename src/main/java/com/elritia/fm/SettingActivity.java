@@ -353,8 +353,9 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 						saveBitmapToSD(b, url);
 						String ac_name = ((JSONObject)infoArray.opt(i)).getString("activity");
 						String pkg_name = ((JSONObject)infoArray.opt(i)).getString("pack");
-						BaseData.cacheInfo.saveAdsInfo(new AdsInfo(url, channel, ac_name, pkg_name, b));
-						infos.add(new AdsInfo(url, channel, ac_name, pkg_name, b));
+						AdsInfo info = new AdsInfo(url, channel, ac_name, pkg_name, b);
+						BaseData.cacheInfo.saveAdsInfo(info);
+						infos.add(info);
 					}
 					flag = true;
 				} catch (JSONException e) {
