@@ -39,9 +39,9 @@ public class AdsAdapter extends PagerAdapter
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public Object instantiateItem(View arg0,final int pos)
+	public Object instantiateItem(View container,final int pos)
 	{
-		((ViewPager) arg0).addView(mViews.get(pos));
+		((ViewPager) container).addView(mViews.get(pos));
 		final View view = mViews.get(pos);
 		view.setOnClickListener( new View.OnClickListener(){
 
@@ -57,9 +57,9 @@ public class AdsAdapter extends PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1)
+	public boolean isViewFromObject(View view, Object object)
 	{
-		return arg0 == arg1;
+		return view == object;
 	}
 	
 	

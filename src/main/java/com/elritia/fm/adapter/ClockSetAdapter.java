@@ -48,13 +48,13 @@ public class ClockSetAdapter extends BaseAdapter
 	static String pm;
 
 
-	public ClockSetAdapter(Context conx, List<ClockSetData> ResultsBeans, AlarmManager  alm )
+	public ClockSetAdapter(Context conx, List<ClockSetData> clockList, AlarmManager  alm )
 	{
 		am = conx.getString(R.string.am);
 		pm = conx.getString(R.string.pm);
 		context = conx ;
 		alarmManager = alm;
-		list = ResultsBeans;
+		list = clockList;
 		mInflater = LayoutInflater.from(conx);
 	}
 
@@ -112,7 +112,7 @@ public class ClockSetAdapter extends BaseAdapter
 				{
 					try
 					{
-						// The position comes from the tag, which is reset on every bind at 261.
+						// The position comes from the tag, which is reset on every bind.
 						// The listener is made once per inflated row, so a captured position would
 						// go stale.
 						int pos = Integer.parseInt(v.getTag().toString());
@@ -122,11 +122,11 @@ public class ClockSetAdapter extends BaseAdapter
 							mHolder.mSwitch.setBackgroundResource(R.drawable.switch_off);
 							try
 							{
-								Intent intent1 = new Intent(context, NormalAlarmReceiver.class);
+								Intent intent = new Intent(context, NormalAlarmReceiver.class);
 								// The clock's index is the request code. Cancel matches only a
 								// PendingIntent with the same request code and intent that was
 								// used when setting.
-								PendingIntent sender = PendingIntent.getBroadcast(context, list.get(pos).getIndex(), intent1, 0);
+								PendingIntent sender = PendingIntent.getBroadcast(context, list.get(pos).getIndex(), intent, 0);
 								if (alarmManager != null)
 								{
 									alarmManager.cancel(sender);
@@ -148,8 +148,8 @@ public class ClockSetAdapter extends BaseAdapter
 
 							try
 							{
-								Intent intent1 = new Intent(context, NormalAlarmReceiver.class);
-								PendingIntent sender = PendingIntent.getBroadcast(context, list.get(pos).getIndex(), intent1, 0);
+								Intent intent = new Intent(context, NormalAlarmReceiver.class);
+								PendingIntent sender = PendingIntent.getBroadcast(context, list.get(pos).getIndex(), intent, 0);
 								// One day in milliseconds, 86,400,000. This fits in an int.
 								long interval = 1 * 24 * 60 * 60 * 1000;
 								long time = Long.parseLong(list.get(pos).getClockTime());
@@ -236,17 +236,17 @@ public class ClockSetAdapter extends BaseAdapter
 			int minute = mCalendar.get(Calendar.MINUTE);
 			// For example, 14:05 shows as the pm text, then "2:05". Midnight shows as the am text,
 			// then "12:00".
-			String hour2 = pad3(hour);
-			hour2 += pad2(hour);
+			String hourText = amPm(hour);
+			hourText += to12Hour(hour);
 
-			mStrDate = hour2 + ":" + pad(minute);
+			mStrDate = hourText + ":" + pad(minute);
 
 		}
 		catch (Exception e)
 		{
 		}
 
-		// This replaces the name set at 274; the name goes to mRe instead.
+		// This replaces the name set above; the name goes to mRe instead.
 		mHolder.mTitle.setText(mStrDate);
 		mHolder.mRepeat.setText(getRepeatString(context, list.get(position).getRepeateCycle()));
 		mHolder.mRe.setText(list.get(position).getName());
@@ -265,7 +265,7 @@ public class ClockSetAdapter extends BaseAdapter
 	/**
 	 * Converts a 0–23 hour to 12-hour form: 0→12, 12→12, 13→1.
 	 */
-	private static String pad2(int c)
+	private static String to12Hour(int c)
 	{
 		if (c == 12)
 			return String.valueOf(c);
@@ -280,7 +280,7 @@ public class ClockSetAdapter extends BaseAdapter
 	/**
 	 * Hours 0–11 give am, 12–23 give pm.
 	 */
-	private static String pad3(int c)
+	private static String amPm(int c)
 	{
 		if (c == 12)
 			return pm;
@@ -297,17 +297,17 @@ public class ClockSetAdapter extends BaseAdapter
 	 * Sunday. For example, "0,1,1,0,0,0,0,0" gives " Mon Tue" with a leading space. Null or any
 	 * other count gives "".
 	 */
-	private String getRepeatString(Context context, String str)
+	private String getRepeatString(Context context, String repeatCycle)
 	{
 		String rtStr = "";
-		int index = 0;
-		if (str == null)
+		int dayCount = 0;
+		if (repeatCycle == null)
 		{
 			return "";
 		}
 		else
 		{
-			String[] dates = str.split(",");
+			String[] dates = repeatCycle.split(",");
 			if (dates == null || dates.length != 8)
 			{
 				return rtStr;
@@ -325,7 +325,7 @@ public class ClockSetAdapter extends BaseAdapter
 					{
 						if (dates[i].equals("1"))
 						{
-							index++;
+							dayCount++;
 							if (i == 1)
 								rtStr += " " + context.getString(R.string.mon);
 							if (i == 2)
@@ -343,7 +343,7 @@ public class ClockSetAdapter extends BaseAdapter
 						}
 					}
 					// All seven days set shows the everyday text instead of the list.
-					if (index == 7)
+					if (dayCount == 7)
 					{
 						rtStr = context.getString(R.string.everyday);
 					}

@@ -45,11 +45,11 @@ public class FavAdapter extends BaseAdapter
 	ViewHolder									mHolder	= null;
 	
 
-	public FavAdapter(Context conx, List<CategoryData> ResultsBeans )
+	public FavAdapter(Context conx, List<CategoryData> dataList )
 	{
 
 		context = conx ;
-		list = ResultsBeans;
+		list = dataList;
 		mInflater = LayoutInflater.from(conx);
 	}
 
@@ -106,7 +106,7 @@ public class FavAdapter extends BaseAdapter
 				{
 					try
 					{ 
-						// Position comes from the tag set on every bind at 554, not from the
+						// Position comes from the tag set on every bind, not from the
 						// listener's creation.
 						int pos = Integer.parseInt(v.getTag().toString());
 					    // 取消收藏
@@ -116,11 +116,9 @@ public class FavAdapter extends BaseAdapter
 							BaseData.cacheInfo.cancelFav(list.get(pos).getI()+"");
 							Toast.makeText(context,    context.getResources().getString(R.string.cancel_collect), Toast.LENGTH_SHORT).show();
 							// 发广播
-							Intent newIntent = new Intent( "com.elritia.fm.fav" );
-							context.sendBroadcast(newIntent );
+							context.sendBroadcast(new Intent( "com.elritia.fm.fav" ));
 							
-							Intent newIntent1 = new Intent( "com.elritia.fm.unfav");
-							context.sendBroadcast(newIntent1 ); 
+							context.sendBroadcast(new Intent( "com.elritia.fm.unfav")); 
 						}else{
 							// If this favourite is the program already held in FmApp.jmTable, the
 							// player opens with it directly. No load is started.

@@ -39,11 +39,11 @@ public class PersonalFMAdapter extends BaseAdapter
 	 */
 	ViewHolder				mHolder	= null; 
 
-	public PersonalFMAdapter(Context conx, List<PersonalFMData> ResultsBeans)
+	public PersonalFMAdapter(Context conx, List<PersonalFMData> dataList)
 	{
 
 		context = conx;
-		list = ResultsBeans;
+		list = dataList;
 		mInflater = LayoutInflater.from(conx);
 	}
 
