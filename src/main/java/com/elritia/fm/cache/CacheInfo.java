@@ -299,8 +299,7 @@ public class CacheInfo {
 			adsInfo.setPackageName(cursor.getString(2));
 			
 			byte[] b = cursor.getBlob(4);
-			Object obj = deserializeObject(b);
-			adsInfo.setUrl((String)obj);
+			adsInfo.setUrl((String) deserializeObject(b));
 		}
 		cursor.close();
 		return adsInfo;

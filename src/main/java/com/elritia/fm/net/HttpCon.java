@@ -56,14 +56,14 @@ public class HttpCon {
 				return null;
 			}
 			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream re = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
-				re.write(buffer, 0, n);
+				bytes.write(buffer, 0, n);
 			}
 			in.close();
-			return new String(re.toByteArray(), "UTF-8");
+			return new String(bytes.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			return null;
 		} catch (RuntimeException e) {

@@ -17,8 +17,7 @@ public class LoadLocal {
 			@Override
 			public void run() {
 				String[] version = Tools.getDataVersion(context);
-				HttpCon con = new HttpCon();
-				String re = con.getHttpPostReponse("http://api.example/data.do?m=check",
+				String re = new HttpCon().getHttpPostReponse("http://api.example/data.do?m=check",
 						new Parmas("v", Tools.MD5("SIGN_SALT_PLACEHOLDER")),new Parmas("qd",BaseData.channelId));
 
 				int flag = Parser.getResultNoTip(context, re);

@@ -419,8 +419,7 @@ public class LoadProgramInfo {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-		HttpCon con = new HttpCon();
-		String re = con.getHttpPostReponse("http://api.example/br.do?m=getJm",
+		String re = new HttpCon().getHttpPostReponse("http://api.example/br.do?m=getJm",
 				new Parmas("rId", params[0]),
 				new Parmas("v", Tools.MD5(params[0]+"SIGN_SALT_PLACEHOLDER")));
 		int flag = Parser.getResultNoTip(activity, re);
@@ -454,8 +453,7 @@ public class LoadProgramInfo {
 			Intent intent = new Intent("com.elritia.fm.update.nm");
 			intent.putExtra("jm", FmApp.jmTable);
 			activity.sendBroadcast(intent);
-			Intent in = new Intent("com.elritia.fm.update.jm");
-			activity.sendBroadcast(in);
+			activity.sendBroadcast(new Intent("com.elritia.fm.update.jm"));
 		}
 
 	}

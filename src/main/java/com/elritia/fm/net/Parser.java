@@ -105,11 +105,11 @@ public class Parser {
 					info.setStartTime(o.optString("startTime", null));
 					info.setDuration(o.optString("duration", null));
 					List<JMTable.Actor> actors = new ArrayList<JMTable.Actor>();
-					JSONArray a = o.optJSONArray("actors");
-					if (a != null) {
-						for (int j = 0; j < a.length(); j++) {
+					JSONArray actorArr = o.optJSONArray("actors");
+					if (actorArr != null) {
+						for (int j = 0; j < actorArr.length(); j++) {
 							JMTable.Actor actor = new JMTable.Actor();
-							actor.setName(a.getJSONObject(j).optString("name", null));
+							actor.setName(actorArr.getJSONObject(j).optString("name", null));
 							actors.add(actor);
 						}
 					}

@@ -42,18 +42,18 @@ public class BitmapUtil {
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int d = Math.min(width, height);
-		Bitmap output = Bitmap.createBitmap(d, d, Bitmap.Config.ARGB_8888);
+		int diameter = Math.min(width, height);
+		Bitmap output = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		canvas.drawCircle(d / 2f, d / 2f, d / 2f, paint);
+		canvas.drawCircle(diameter / 2f, diameter / 2f, diameter / 2f, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		int left = (width - d) / 2;
-		int top = (height - d) / 2;
-		Rect src = new Rect(left, top, left + d, top + d);
-		Rect dst = new Rect(0, 0, d, d);
+		int left = (width - diameter) / 2;
+		int top = (height - diameter) / 2;
+		Rect src = new Rect(left, top, left + diameter, top + diameter);
+		Rect dst = new Rect(0, 0, diameter, diameter);
 		canvas.drawBitmap(bitmap, src, dst, paint);
 		return output;
 	}

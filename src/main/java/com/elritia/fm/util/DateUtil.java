@@ -33,8 +33,8 @@ public class DateUtil {
 		// Wraps past midnight: "23:30" plus "5400" gives "01:00". The current seconds are kept, so
 		// they can carry one extra minute.
 		c.setTimeInMillis(c.getTimeInMillis() + dura * 1000);
-		int eh = (int) (c.get(Calendar.HOUR_OF_DAY));
-		int em = (int) (c.get(Calendar.MINUTE));
+		int eh = c.get(Calendar.HOUR_OF_DAY);
+		int em = c.get(Calendar.MINUTE);
 		String dh = eh < 10 ? "0" + eh : eh + "";
 		String dm = em < 10 ? "0" + em : em + "";
 		return dh + ":" + dm;
@@ -43,7 +43,6 @@ public class DateUtil {
 	public static String getFormatCurrentTime() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 		Date curDate = new Date();// 获取当前时间
-		String datestr = dateFormat.format(curDate);
-		return datestr;
+		return dateFormat.format(curDate);
 	}
 }

@@ -130,10 +130,10 @@ public class DownLoadFile {
 			JSONObject root = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
 
 			HashMap<Long, RadioData> radios = new HashMap<Long, RadioData>();
-			JSONObject obj = root.getJSONObject("radio_list");
-			Iterator<String> keys = obj.keys();
+			JSONObject section = root.getJSONObject("radio_list");
+			Iterator<String> keys = section.keys();
 			while (keys.hasNext()) {
-				JSONObject o = obj.getJSONObject(keys.next());
+				JSONObject o = section.getJSONObject(keys.next());
 				RadioData data = new RadioData();
 				data.setI(o.getLong("i"));
 				data.setN(o.optString("n"));
@@ -142,11 +142,11 @@ public class DownLoadFile {
 			}
 
 			HashMap<Long, List<UrlData>> urls = new HashMap<Long, List<UrlData>>();
-			obj = root.getJSONObject("radio_url_list");
-			keys = obj.keys();
+			section = root.getJSONObject("radio_url_list");
+			keys = section.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				JSONArray arr = obj.getJSONArray(key);
+				JSONArray arr = section.getJSONArray(key);
 				List<UrlData> list = new ArrayList<UrlData>();
 				for (int i = 0; i < arr.length(); i++) {
 					JSONObject o = arr.getJSONObject(i);
@@ -160,11 +160,11 @@ public class DownLoadFile {
 			}
 
 			HashMap<Long, List<CatData>> cats = new HashMap<Long, List<CatData>>();
-			obj = root.getJSONObject("cat_list");
-			keys = obj.keys();
+			section = root.getJSONObject("cat_list");
+			keys = section.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				JSONArray arr = obj.getJSONArray(key);
+				JSONArray arr = section.getJSONArray(key);
 				List<CatData> list = new ArrayList<CatData>();
 				for (int i = 0; i < arr.length(); i++) {
 					JSONObject o = arr.getJSONObject(i);
@@ -178,19 +178,19 @@ public class DownLoadFile {
 			}
 
 			HashMap<Long, List<RadioData>> catRadios = new HashMap<Long, List<RadioData>>();
-			obj = root.getJSONObject("cat_radio_list");
-			keys = obj.keys();
+			section = root.getJSONObject("cat_radio_list");
+			keys = section.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				catRadios.put(Long.parseLong(key), getRadios(obj.getJSONArray(key), radios));
+				catRadios.put(Long.parseLong(key), getRadios(section.getJSONArray(key), radios));
 			}
 
 			HashMap<String, List<RadioData>> tagRadios = new HashMap<String, List<RadioData>>();
-			obj = root.getJSONObject("tag_radio_list");
-			keys = obj.keys();
+			section = root.getJSONObject("tag_radio_list");
+			keys = section.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				tagRadios.put(key, getRadios(obj.getJSONArray(key), radios));
+				tagRadios.put(key, getRadios(section.getJSONArray(key), radios));
 			}
 
 			FmApp.radio_list = radios;

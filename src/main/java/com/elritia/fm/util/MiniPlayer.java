@@ -449,10 +449,10 @@ public class MiniPlayer implements Handler.Callback, FMPlayer.PlayerStateListene
 					// startActivity throws when no app handles a market link, and that case is
 					// ignored.
 					try {
-						Intent localIntent = new Intent("android.intent.action.VIEW");
-						localIntent.setData(Uri.parse("market://details?id=com.elritia.danke"));
-						activity.startActivity(localIntent);
-					} catch (Exception localException) {
+						Intent storeIntent = new Intent("android.intent.action.VIEW");
+						storeIntent.setData(Uri.parse("market://details?id=com.elritia.danke"));
+						activity.startActivity(storeIntent);
+					} catch (Exception e) {
 						
 					}
 				}

@@ -18,9 +18,9 @@ public class Utils {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			if (info != null && info.metaData != null) {
-				Object obj = info.metaData.get(name);
-				if (obj != null) {
-					value = obj.toString();
+				Object metaValue = info.metaData.get(name);
+				if (metaValue != null) {
+					value = metaValue.toString();
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
