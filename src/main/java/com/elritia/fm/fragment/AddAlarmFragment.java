@@ -69,8 +69,7 @@ public class AddAlarmFragment extends Fragment {
 	private String radioName;
 
 	public static AddAlarmFragment newInstance() {
-		AddAlarmFragment fragment = new AddAlarmFragment();
-		return fragment;
+		return new AddAlarmFragment();
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class AddPersonalFMFragment extends Fragment implements View.OnClickListe
 	private Button saveBtn;
 
 	public static AddPersonalFMFragment newInstance() {
-		AddPersonalFMFragment fragment = new AddPersonalFMFragment();
-		return fragment;
+		return new AddPersonalFMFragment();
 	}
 
 	public AddPersonalFMFragment() {

@@ -72,8 +72,7 @@ public class AllTagListFragment extends Fragment {
     private int totalPage = 1;
 
     public static AllTagListFragment newInstance() {
-        AllTagListFragment fragment = new AllTagListFragment();
-        return fragment;
+        return new AllTagListFragment();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class BackToShareFragment extends Fragment implements View.OnClickListene
     OnekeyShare oks;
 
     public static BackToShareFragment newInstance() {
-        BackToShareFragment fragment = new BackToShareFragment();
-        return fragment;
+        return new BackToShareFragment();
     }
 
     /**

@@ -57,8 +57,7 @@ public class ClockListFragment extends Fragment {
     private AlarmManager alarmManager;
 
     public static ClockListFragment newInstance() {
-        ClockListFragment fragment = new ClockListFragment();
-        return fragment;
+        return new ClockListFragment();
     }
 
     @Override

@@ -54,8 +54,7 @@ public class FavListFragment extends Fragment {
 	}
 
 	public static FavListFragment newInstance() {
-		FavListFragment f = new FavListFragment();
-		return f;
+		return new FavListFragment();
 	}
 
 	@Override
@@ -331,10 +330,10 @@ public class FavListFragment extends Fragment {
 					return;
 				}
 				for (int i = 0; i < infos.size(); i++) {
-					RadioData p = infos.get(i).getRadioData();
+					RadioData radio = infos.get(i).getRadioData();
 					CategoryData data = new CategoryData();
-					data.setI(p.getI());
-					data.setN(p.getN());
+					data.setI(radio.getI());
+					data.setN(radio.getN());
 					list.add(data);
 				}
 				adapter.setList(list);

@@ -316,8 +316,7 @@ public class HomeFragment extends Fragment implements CircleView.OnTurnplateList
 				if (type.equals("1")) {
 					((HomeFragmentActivity) getActivity()).addTagListFragmentToStack(data);
 				} else if (type.equals("2")) {
-					String name = data.getName();
-					((HomeFragmentActivity) getActivity()).addNormalListFragmentToStack(name, data.getId());
+					((HomeFragmentActivity) getActivity()).addNormalListFragmentToStack(data.getName(), data.getId());
 				}
 			}
 		}
@@ -419,8 +418,7 @@ public class HomeFragment extends Fragment implements CircleView.OnTurnplateList
 	class LoadAsyn extends AsyncTask<Void, Void, String> {
 
 		protected String doInBackground(Void... params) {
-			String re = new HttpCon().getHttpPostReponse("http://bagradio.example/br.do?m=getLocal", new Parmas("v", Tools.MD5("API_SECRET_PLACEHOLDER")));
-			return re;
+			return new HttpCon().getHttpPostReponse("http://bagradio.example/br.do?m=getLocal", new Parmas("v", Tools.MD5("API_SECRET_PLACEHOLDER")));
 		}
 
 		@Override

@@ -104,9 +104,8 @@ public class NoResultFragment extends Fragment{
 		});
 		Bitmap defaultBm = BitmapFactory.decodeResource(getResources(), R.drawable.nosearch_ico);
 		// The spider animation runs only on API level 11 or later.
-		if (Build.VERSION.SDK_INT >= 11) {
-			ZhiZhuAnim anim = new ZhiZhuAnim();
-			anim.setZhiZhuAnim(zzImageView);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			new ZhiZhuAnim().setZhiZhuAnim(zzImageView);
 		}
 		if (list == null) {
 			return;

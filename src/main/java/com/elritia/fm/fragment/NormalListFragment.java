@@ -182,7 +182,7 @@ public class NormalListFragment extends Fragment {
 
                 // The footer blank view occupies a position past the data, so the index is checked
                 // against the list size before it is used.
-                if (list != null && list != null && list.size() > index) {
+                if (list != null && list.size() > index) {
                     LoadProgramInfo.isHistory = false;
 
                     // isCat decides how entries are cast. CatData entries open a nested list for

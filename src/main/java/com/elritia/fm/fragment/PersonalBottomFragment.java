@@ -23,8 +23,7 @@ public class PersonalBottomFragment extends Fragment implements View.OnClickList
     private Button delBtn, checkBtn;
 
     public static PersonalBottomFragment newInstance() {
-        PersonalBottomFragment fragment = new PersonalBottomFragment();
-        return fragment;
+        return new PersonalBottomFragment();
     }
 
     public PersonalBottomFragment() {

@@ -178,8 +178,7 @@ public class ProgramListFragment extends Fragment {
                 con.addView(item);
             }
             // The scroll is posted so that it runs after the rows added above have been laid out.
-            Handler mHandler = new Handler();
-            mHandler.post(new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (sv != null)

@@ -192,10 +192,9 @@ public class RecommendFragment extends Fragment implements RecommendView.OnTurnp
         @Override
         protected Boolean doInBackground(Integer... params) {
 
-            HttpCon con = new HttpCon();
             // The request carries rId and a signature v, which is the MD5 of rId followed by a
             // fixed string.
-            String re = con
+            String re = new HttpCon()
                     .getHttpPostReponse("http://radio.example/br.do?m=relatedRadio",
                             new Parmas("rId", rId),
                             new Parmas("v", Tools.MD5(rId

@@ -66,8 +66,7 @@ public class SearchViewFragment extends Fragment {
 	ProgressDialog dialog;
 
 	public static SearchViewFragment newInstance() {
-		SearchViewFragment f = new SearchViewFragment();
-		return f;
+		return new SearchViewFragment();
 	}
 
 	@Override

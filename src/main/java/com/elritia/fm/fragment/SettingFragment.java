@@ -87,8 +87,7 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
 
     private View view;
     public static SettingFragment newInstance() {
-        SettingFragment s = new SettingFragment();
-        return s;
+        return new SettingFragment();
     }
 
     static final String TAG = "SettingFragment";
@@ -269,13 +268,13 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                currentItem = arg0;
+            public void onPageSelected(int position) {
+                currentItem = position;
                 int len = mImageButtons.size();
                 for (int i = 0; i < len; i++) {
                     mImageButtons.get(i).setBackgroundResource(R.drawable.circle_no_check);
                 }
-                mImageButtons.get(arg0).setBackgroundResource(R.drawable.circle_checked);
+                mImageButtons.get(position).setBackgroundResource(R.drawable.circle_checked);
             }
 
             @Override
@@ -701,8 +700,7 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
             HttpCon hc = new HttpCon();
             String url = "http://ads-api.example/br.do?m=getTjApps";
             Parmas p = new Parmas("v", Tools.MD5("YOUR_ADS_API_SECRET"));
-            String result = hc.getHttpPostReponse(url, p);
-            return result;
+            return hc.getHttpPostReponse(url, p);
         }
 
         private Bitmap getBitmap(String urlString){
@@ -763,7 +761,7 @@ public class SettingFragment extends Fragment implements AdsAdapter.adsClick,Han
                     if (!(clinet instanceof HttpClient)) {
                         resp = clinet.execute(get);
                     } else {
-                        resp = NBSInstrumentation.execute((HttpClient) clinet, get);
+                        resp = NBSInstrumentation.execute(clinet, get);
                     }
                     HttpEntity entity = resp.getEntity();
                     long length = entity.getContentLength();

@@ -254,9 +254,9 @@ public class TagListFragment extends Fragment{
 		if(FmApp.tag_radio_list != null){
 			// Only the first key equal to name is copied. Inside, the local list hides the field,
 			// so this.list is the target.
-			for(String id : FmApp.tag_radio_list.keySet()){
-				if(id.equals(name)){
-					List<RadioData> list = FmApp.tag_radio_list.get(id);
+			for(String tag : FmApp.tag_radio_list.keySet()){
+				if(tag.equals(name)){
+					List<RadioData> list = FmApp.tag_radio_list.get(tag);
 					if(list != null && list.size() > 0){
 						for(RadioData t : list){
 							this.list.add(t);
