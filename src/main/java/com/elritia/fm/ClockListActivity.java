@@ -77,11 +77,11 @@ public class ClockListActivity extends FragmentActivity {
 					// Leaving edit mode commits the deletion of every selected alarm.
 					for(int i=0;i<list.size();i++){
 						if(list.get(i).isSelected()){
-							Intent intent1=new Intent(ClockListActivity.this, NormalAlarmReceiver.class);
+							Intent intent=new Intent(ClockListActivity.this, NormalAlarmReceiver.class);
 							// Cancel only matches an alarm registered with this receiver class and
 							// this request code: the alarm's index, as when it was scheduled.
 							PendingIntent sender= PendingIntent.getBroadcast(ClockListActivity.this,  
-								 list.get(i).getIndex(), intent1,0);   
+								 list.get(i).getIndex(), intent,0);   
 							if(alarmManager != null){
 								//取消定时
 								alarmManager.cancel(sender);//取消闹钟的启动  

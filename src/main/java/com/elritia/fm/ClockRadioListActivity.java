@@ -160,17 +160,17 @@ public class ClockRadioListActivity extends FragmentActivity {
 				if(data == null)
 					continue;
 				
-				SearchRadioData temp = new SearchRadioData();
-				temp.setI(data.getI());
-				temp.setN(data.getN());
+				SearchRadioData searchData = new SearchRadioData();
+				searchData.setI(data.getI());
+				searchData.setN(data.getN());
 				System.out.println("======"+(radioName==null)+"  "+(data==null)+"  "+(data.getN()==null));
 				// Preselection needs an exact, case-sensitive name match.
 				if(radioName !=null && data.getN() !=null && data.getN().equals(radioName))
-					temp.setSelect(true);
+					searchData.setSelect(true);
 				else
-					temp.setSelect(false);
+					searchData.setSelect(false);
 				
-				list.add(temp);
+				list.add(searchData);
 				
 			}
 		}
@@ -266,28 +266,28 @@ public class ClockRadioListActivity extends FragmentActivity {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			// 收藏电台在前，历史电台去重后追加
-			List<RadioInfo> list = BaseData.cacheInfo.FavList();
-			if (list != null && list.size() > 0) {
+			List<RadioInfo> favList = BaseData.cacheInfo.FavList();
+			if (favList != null && favList.size() > 0) {
 
 
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; i < favList.size(); i++) {
 					SearchRadioData data = new SearchRadioData();
-					data.setN(list.get(i).getRadioData().getN());
+					data.setN(favList.get(i).getRadioData().getN());
 					// A failure reading the id leaves it unset instead of dropping the favourite.
 					try {
-						data.setI(list.get(i).getRadioData().getI());
+						data.setI(favList.get(i).getRadioData().getI());
 					} catch (Exception e) { 
 					}
 					loaded.add(data);
 				}	
 			}
-			List<RadioInfo> temp = BaseData.cacheInfo.getHistoryData();
-			if (temp != null && temp.size() > 0) {
+			List<RadioInfo> historyList = BaseData.cacheInfo.getHistoryData();
+			if (historyList != null && historyList.size() > 0) {
 
-				for (int i = 0; i < temp.size(); i++) {
+				for (int i = 0; i < historyList.size(); i++) {
 					SearchRadioData data = new SearchRadioData();
-					data.setI(temp.get(i).getRadioData().getI());
-					data.setN(temp.get(i).getRadioData().getN());
+					data.setI(historyList.get(i).getRadioData().getI());
+					data.setN(historyList.get(i).getRadioData().getN());
 					// History entries are appended only if their id is not already present, so
 					// favourites keep their place at the top.
 					if(!hasExist(loaded, data)){
@@ -299,7 +299,7 @@ public class ClockRadioListActivity extends FragmentActivity {
 			return null;
 		}
 		@Override
-		protected void onPostExecute(Integer re) {
+		protected void onPostExecute(Integer result) {
 			
 			// The dialog is dismissed only while the activity is alive and the dialog still
 			// showing.
@@ -313,7 +313,7 @@ public class ClockRadioListActivity extends FragmentActivity {
 				adapter.setList(mylist);
 				adapter.notifyDataSetChanged();
 			}
-			super.onPostExecute(re);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -322,10 +322,10 @@ public class ClockRadioListActivity extends FragmentActivity {
      * Case-sensitive substring match on the station name; entries with a null name never match.
      * searchList shares entry objects with list, so selecting a result also marks it in list.
      */
-    private void findRelate(String str){
+    private void findRelate(String query){
     	searchList.clear();
     	for(int i=0;i<list.size();i++){
-    		if(list.get(i).getN() !=null && list.get(i).getN().contains(str)){
+    		if(list.get(i).getN() !=null && list.get(i).getN().contains(query)){
     			searchList.add(list.get(i));
     		}
     	}

@@ -276,11 +276,11 @@ public class FeedBackActivity extends FragmentActivity {
 		try {
 			cpuStream = new FileInputStream("/proc/cpuinfo");
 			BufferedReader br = new BufferedReader(new InputStreamReader(cpuStream));
-			String str;
-			while (null != (str = br.readLine())) {
-				if (str.contains(":")) {
+			String line;
+			while (null != (line = br.readLine())) {
+				if (line.contains(":")) {
 					// keep trailing empty values so array[1] always exists
-					String[] array = str.split(":", -1);
+					String[] array = line.split(":", -1);
 					// A line such as "a:b:c" stores only "b". Anything after a second colon is
 					// dropped.
 					contactMap.put(array[0], array[1]);
@@ -345,8 +345,8 @@ public class FeedBackActivity extends FragmentActivity {
 	 */
 	private String judgeNetwork() {
 		String network = "";
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = mConnectivityManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (activeNetInfo == null || !activeNetInfo.isAvailable()) {
             network = "N/A";

@@ -135,25 +135,25 @@ public class FmApp extends FrontiaApplication implements Thread.UncaughtExceptio
         clock.schedule(new TimerTask() { 
             @Override
             public void run() {
-            	if(!has(context)){
+            	if(!hasRecentTask(context)){
             		exitApp();
             	}
             }
         }, 0, 500);
     }
     
-    private boolean has(Context context) {
+    private boolean hasRecentTask(Context context) {
 		boolean has=false;
 		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		String pk = context.getPackageName();
+		String packageName = context.getPackageName();
 		// Integer.MAX_VALUE asks for every recent task. Tasks without a base intent are skipped.
-		List<ActivityManager.RecentTaskInfo> rs = am.getRecentTasks(Integer.MAX_VALUE, 0);
-		for (ActivityManager.RecentTaskInfo a : rs) {
-			Intent i = a.baseIntent;
+		List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(Integer.MAX_VALUE, 0);
+		for (ActivityManager.RecentTaskInfo task : recentTasks) {
+			Intent i = task.baseIntent;
 			if (i == null)
 				continue;
-			String t = i.getComponent().getPackageName();
-			if (t.equals(pk)){
+			String taskPackage = i.getComponent().getPackageName();
+			if (taskPackage.equals(packageName)){
 				has=true;
 				break;
 			}
@@ -173,8 +173,7 @@ public class FmApp extends FrontiaApplication implements Thread.UncaughtExceptio
 			mExitListener.exitApp();
 		}
 		while (!activities.isEmpty()) {//退出所有activity
-			Activity ac=activities.pop();
-			ac.finish();
+			activities.pop().finish();
 		}
 		context.stopService(new Intent(context,StartFmService.class));
 		context.stopService(new Intent(context,FmService.class));

@@ -200,10 +200,10 @@ public class HomeFragmentActivity extends FragmentActivity implements
 
         @Override
         protected Integer doInBackground(Void... params) {
-            String ids = null;
+            String radioId = null;
             List<RadioInfo> list = BaseData.cacheInfo.getHistoryData();
             if (list != null && list.size() > 0) {
-                ids = list.get(0).getRadioData().getI() + "";
+                radioId = list.get(0).getRadioData().getI() + "";
                 FmApp.currentRadio = list.get(0).getRadioData();
                 FmApp.currentUrlDatas = list.get(0).getList();
                 if (FmApp.currentUrlDatas != null
@@ -216,12 +216,11 @@ public class HomeFragmentActivity extends FragmentActivity implements
                             FmService.class));
                 }
             }
-            int state = -1;
-            if (ids != null) {
-                HttpCon con = new HttpCon();
-                String content = con.getHttpPostReponse(
-                        "http://bagradio.example/br.do?m=getJm", new Parmas("rId", ids),
-                        new Parmas("v", Tools.MD5(ids
+            int state = Parser.NO_RESULT;
+            if (radioId != null) {
+                String content = new HttpCon().getHttpPostReponse(
+                        "http://bagradio.example/br.do?m=getJm", new Parmas("rId", radioId),
+                        new Parmas("v", Tools.MD5(radioId
                                 + "YOUR_SIGN_SALT")));
                 state = Parser.getResultNoTip(HomeFragmentActivity.this,
                         content);
@@ -236,8 +235,7 @@ public class HomeFragmentActivity extends FragmentActivity implements
         protected void onPostExecute(Integer result) {
             switch (result) {
                 case 0 :
-                    JMTable info = Parser.getJmTable(jm);
-                    FmApp.jmTable = info;
+                    FmApp.jmTable = Parser.getJmTable(jm);
                     setCurrentFmData();
                     Intent intent = new Intent("com.elritia.fm.update.nm");
                     intent.putExtra("jm", FmApp.jmTable);

@@ -95,21 +95,21 @@ public class PersonalFMActivity extends BaseFragmentActivity implements View.OnC
 			String FRAGMENTS_TAG = "android:support:fragments"; 
 			savedInstanceState.remove(FRAGMENTS_TAG); 
 		}
-		IntentFilter inf = new IntentFilter();
-		inf.addAction("com.elritia.fm.personalfm");
+		IntentFilter personalFilter = new IntentFilter();
+		personalFilter.addAction("com.elritia.fm.personalfm");
 		// Registered before super.onCreate. A "com.elritia.fm.personalfm" broadcast closes the top
 		// tracked fragment and reloads the list.
-		registerReceiver(broadcastReceiver, inf);
+		registerReceiver(broadcastReceiver, personalFilter);
 		super.onCreate(savedInstanceState);
 		FmApp.activities.push(this);
 		setContentView(R.layout.personal_fm_list);
 		initViews();
-		IntentFilter in = new IntentFilter();
-		in.addAction("com.elritia.fm.start");
-		in.addAction("com.elritia.fm.stop");
-		in.addAction("com.elritia.fm.unfav");
-		in.addAction("com.elritia.fm.update.jm");
-		registerReceiver(fmLoadBroadcastReceiver, in);
+		IntentFilter playerFilter = new IntentFilter();
+		playerFilter.addAction("com.elritia.fm.start");
+		playerFilter.addAction("com.elritia.fm.stop");
+		playerFilter.addAction("com.elritia.fm.unfav");
+		playerFilter.addAction("com.elritia.fm.update.jm");
+		registerReceiver(fmLoadBroadcastReceiver, playerFilter);
 		
 		miniPlayer = new MiniPlayer(this, false);
 	}
@@ -358,8 +358,7 @@ public class PersonalFMActivity extends BaseFragmentActivity implements View.OnC
 						FMPlayer.stopPlay();
 						FMPlayer.startPlay(null);
 						FmApp.currentUrl = null;
-						Intent intent = new Intent("com.elritia.fm.stop");
-						sendBroadcast(intent);
+						sendBroadcast(new Intent("com.elritia.fm.stop"));
 					}
 				}else{
 					temp.add(list.get(i));
@@ -368,8 +367,7 @@ public class PersonalFMActivity extends BaseFragmentActivity implements View.OnC
 			list.clear();
 			list = temp;		
 			// Also triggers the personalfm receiver, which closes the top fragment and reloads.
-			Intent intent = new Intent("com.elritia.fm.personalfm");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("com.elritia.fm.personalfm"));
 			if(adapter != null){
 				adapter.setList(list);
 				listView.setAdapter(adapter);

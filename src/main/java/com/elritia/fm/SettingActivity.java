@@ -508,9 +508,9 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 					 }
 				 }else if(v == scoreView){
 					 try{
-						 Intent localIntent = new Intent("android.intent.action.VIEW");
-						 localIntent.setData(Uri.parse("market://details?id=com.elritia.fm"));
-						 startActivity(localIntent);
+						 Intent storeIntent = new Intent("android.intent.action.VIEW");
+						 storeIntent.setData(Uri.parse("market://details?id=com.elritia.fm"));
+						 startActivity(storeIntent);
 					 }catch(Exception e){
 					 }
 				 }
@@ -658,7 +658,7 @@ public class SettingActivity extends FragmentActivity implements Handler.Callbac
 					if(!(client instanceof HttpClient)){
 						response = client.execute(get);
 					}else{
-						response = NBSInstrumentation.execute((HttpClient)client, get);
+						response = NBSInstrumentation.execute(client, get);
 					}
 				    HttpEntity entity = response.getEntity();
 				    long length = entity.getContentLength();
