@@ -10,8 +10,8 @@ import android.widget.ImageView;
 public class ZhiZhuAnim {
 
 	public void setZhiZhuAnim(ImageView zhizhu) {
-		float d = 20 * zhizhu.getResources().getDisplayMetrics().density;
-		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, d);
+		float distance = 20 * zhizhu.getResources().getDisplayMetrics().density;
+		TranslateAnimation animation = new TranslateAnimation(0, 0, 0, distance);
 		animation.setDuration(1500);
 		animation.setRepeatCount(Animation.INFINITE);
 		animation.setRepeatMode(Animation.REVERSE);

@@ -31,7 +31,7 @@ public class FavListViewItem extends ListViewItem {
 	private LayoutInflater inflater;
 	private Context context = null;
 	private String type = "";
-	Locale l ;
+	Locale locale ;
 	String language;
 	private boolean isFav = false;
 
@@ -39,9 +39,9 @@ public class FavListViewItem extends ListViewItem {
 		
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context  = context;
-		l = Locale.getDefault();
+		locale = Locale.getDefault();
 		// Read once here; a later locale change shows only in newly built items.
-		language = l.getLanguage();
+		language = locale.getLanguage();
 		this.type = type;
 	}
 	/**
@@ -51,8 +51,8 @@ public class FavListViewItem extends ListViewItem {
 		
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context  = context;
-		l = Locale.getDefault();
-		language = l.getLanguage();
+		locale = Locale.getDefault();
+		language = locale.getLanguage();
 		this.isFav = isFav;
 	}
 

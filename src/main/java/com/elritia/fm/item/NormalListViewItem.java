@@ -32,7 +32,7 @@ public class NormalListViewItem extends ListViewItem {
 	private LayoutInflater inflater;
 	private Context context = null;
 	private String type = "";
-	Locale l ;
+	Locale locale ;
 	String language;
 	private boolean isFav = false;
 
@@ -40,8 +40,8 @@ public class NormalListViewItem extends ListViewItem {
 		
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context  = context;
-		l = Locale.getDefault();
-		language = l.getLanguage();
+		locale = Locale.getDefault();
+		language = locale.getLanguage();
 		this.type = type;
 	}
 	/**
@@ -51,9 +51,9 @@ public class NormalListViewItem extends ListViewItem {
 		
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context  = context;
-		l = Locale.getDefault();
+		locale = Locale.getDefault();
 		// Captured once; a locale change after construction is not seen by this item.
-		language = l.getLanguage();
+		language = locale.getLanguage();
 		this.isFav = isFav;
 	}
 

@@ -36,23 +36,22 @@ public class NormalAlarmReceiver extends BroadcastReceiver {
             for (int i = list.size() - 1; i >= 0; i--) {
                 data = list.get(i);
                 String atTime = data.getClockTime();// 时间
-                String reStr = data.getRepeateCycle();
-                String[] arr = reStr.split(",");// 重复
-                long allTime = Long.parseLong(atTime);
+                String[] repeatFlags = data.getRepeateCycle().split(",");// 重复
+                long clockMillis = Long.parseLong(atTime);
                 Calendar mCalendar = Calendar.getInstance();
-                int chourOfDay = mCalendar.get(Calendar.HOUR_OF_DAY);// 当前小时
-                int cminute = mCalendar.get(Calendar.MINUTE);// 当前分钟
+                int currentHour = mCalendar.get(Calendar.HOUR_OF_DAY);// 当前小时
+                int currentMinute = mCalendar.get(Calendar.MINUTE);// 当前分钟
 
                 mCalendar = Calendar.getInstance();
-                mCalendar.setTimeInMillis(allTime);
-                int h = mCalendar.get(Calendar.HOUR_OF_DAY);// 小时
-                int m = mCalendar.get(Calendar.MINUTE);// 分钟
+                mCalendar.setTimeInMillis(clockMillis);
+                int alarmHour = mCalendar.get(Calendar.HOUR_OF_DAY);// 小时
+                int alarmMinute = mCalendar.get(Calendar.MINUTE);// 分钟
                 // 1-7 周日-周六（7） 周数
                 int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-                if ("1".equals(data.getState()) && arr != null
-                        && h == chourOfDay && m == cminute) {
+                if ("1".equals(data.getState()) && repeatFlags != null
+                        && alarmHour == currentHour && alarmMinute == currentMinute) {
 
-                    if (arr[0].equals("1") || needOpen(arr, day)) {
+                    if (repeatFlags[0].equals("1") || needOpen(repeatFlags, day)) {
                         if (!BaseData.appRunning) {
                             Intent alarmIntent = new Intent();
                             alarmIntent.putExtra("id", data.getId());
@@ -84,7 +83,7 @@ public class NormalAlarmReceiver extends BroadcastReceiver {
                             context.startActivity(alarmIntent);
                         }
 
-                        if (arr[0].equals("1")) {
+                        if (repeatFlags[0].equals("1")) {
                             data.setState("0");
                             BaseData.cacheInfo.updateClockTime(data);
                         }

@@ -60,7 +60,7 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 	private Handler handler;
 	Paint paint = new Paint();
 	Paint paintTV;
-	int i = 0;
+	int tickCount = 0;
 	float text_width;
 	private Paint chPaint = new Paint();
 	private Bitmap favBitmap;
@@ -69,8 +69,8 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 		this.onTurnplateListener = onTurnplateListener;
 	}
 
-	public CircleView(Context context, int mCenterX, int mCenterY, int radius,
-			List<IndexData> l) {
+	public CircleView(Context context, int centerX, int centerY, int radius,
+			List<IndexData> indexList) {
 		super(context);
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -84,10 +84,10 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 		paintTV.setAntiAlias(true);
 		paintTV.setColor(Color.BLACK);
 		smallTextSize = context.getResources().getDimension(R.dimen.text_size_16);
-		// Names and icons are only set up when l has exactly PONIT_NUM entries; otherwise list
+		// Names and icons are only set up when indexList has exactly PONIT_NUM entries; otherwise list
 		// stays null.
-		if (l != null && l.size() == PONIT_NUM) {
-			list = l;
+		if (indexList != null && indexList.size() == PONIT_NUM) {
+			list = indexList;
 			for (int i = 0; i < list.size(); i++) {
 				list.get(i).setNameWidth(
 						getCharactersTotalLength(list.get(i).getName(),
@@ -101,8 +101,8 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 		paintTV.setTextSize(smallTextSize);
 		paintTV.setColor(Color.parseColor("#a6a6a6"));
 		paintCircle.setColor(Color.WHITE);
-		mPointX = mCenterX;
-		mPointY = mCenterY;
+		mPointX = centerX;
+		mPointY = centerY;
 		// Sizes scale from a 720 px wide layout: on a 1080 px screen, bigCircleD is 375,
 		// smallCircleD 255 and dis 348. The context must be an Activity.
 		bigCircleD = (int) (Tools.getScreenInfo((Activity) context).getWidth() / 720f * 250);
@@ -201,8 +201,8 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 			// and y_c are the midpoint between the center and the point.
 			pointF.x = mPointX + (float) (dis * Math.cos(pointF.angle * Math.PI / 180));
 			pointF.y = mPointY + (float) (dis * Math.sin(pointF.angle * Math.PI / 180));
-			pointF.x_c = (float) (mPointX + (pointF.x - mPointX) / 2);
-			pointF.y_c = (float) (mPointY + (pointF.y - mPointY) / 2);
+			pointF.x_c = mPointX + (pointF.x - mPointX) / 2;
+			pointF.y_c = mPointY + (pointF.y - mPointY) / 2;
 		}
 	}
 
@@ -240,9 +240,9 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 		// Points before the hit are cleared and the loop stops at the hit, so the first checked
 		// point switchScreen finds is the touched one.
 		for (Point pointF : points) {
-			float currentX = (float) Math.sqrt((ex - pointF.x) * (ex - pointF.x)
+			float distance = (float) Math.sqrt((ex - pointF.x) * (ex - pointF.x)
 					+ (ey - pointF.y) * (ey - pointF.y));
-			if (currentX < smallCircleD / 2) {
+			if (distance < smallCircleD / 2) {
 				pointF.isCheck = true;
 				break;
 			} else {
@@ -395,7 +395,7 @@ public class CircleView extends View implements View.OnTouchListener, Runnable,
 			while (startRun && thread == Thread.currentThread()) {
 				try {
 					Thread.sleep(41);
-					i++;
+					tickCount++;
 					// The handler was created on the constructing thread, so rotation and
 					// invalidate run there, not on this thread.
 					handler.sendEmptyMessage(0);

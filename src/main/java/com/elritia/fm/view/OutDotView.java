@@ -31,8 +31,8 @@ public class OutDotView extends View {
 	protected void onDraw(Canvas canvas) {
 		float r = Math.min(centerX, centerY) - dotRadius * 2;
 		for (int i = 0; i < DOT_NUM; i++) {
-			double a = 2 * Math.PI * i / DOT_NUM;
-			canvas.drawCircle(centerX + (float) (r * Math.cos(a)), centerY + (float) (r * Math.sin(a)),
+			double angle = 2 * Math.PI * i / DOT_NUM;
+			canvas.drawCircle(centerX + (float) (r * Math.cos(angle)), centerY + (float) (r * Math.sin(angle)),
 					i % 2 == 0 ? dotRadius : dotRadius / 2, paint);
 		}
 	}

@@ -51,7 +51,7 @@ public class RecommendView extends View implements Runnable, Handler.Callback {
 	}
 
 	public RecommendView(Context context, int mCenterX, int mCenterY, int radius,
-			List<IndexData> l) {
+			List<IndexData> datas) {
 		super(context);
 		handler = new Handler(this);
 		paint.setAntiAlias(true);
@@ -64,7 +64,7 @@ public class RecommendView extends View implements Runnable, Handler.Callback {
 		dis = radius;
 		smallCircleD = radius * 170 / 232;
 		bigCircleD = radius * 250 / 232;
-		list = l;
+		list = datas;
 		int num = list == null ? 0 : Math.min(list.size(), MAX_NUM);
 		names = new String[num];
 		nameWidths = new float[num];
